@@ -1,0 +1,14 @@
+package com.dorvera.tv.ui.home
+
+import android.content.DialogInterface
+import com.dorvera.tv.data.model.WatchHistoryItem
+
+class ResumeContinueClick(
+    private val activity: MainActivity,
+    private val item: WatchHistoryItem,
+) : DialogInterface.OnClickListener {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
+        // Same call as ResumeStartClick, but passes true as the second argument.
+        activity.launchResumeContent(item, true)
+    }
+}
