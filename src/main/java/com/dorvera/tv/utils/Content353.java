@@ -1259,7 +1259,7 @@ public final class Content353 {
             response.put("mode", modes == null ? "auto" : modes.optString(section.equals("home") ? "home_row"
                     : section.equals("banners") ? "banner" : section, "auto"));
             Object parsed = gson(response.toString(), Class.forName("com.dorvera.tv.data.model.RecommendationsResponse"));
-            Field list = parsed.getClass().getDeclaredField("recommendations");
+            Field list = parsed.getClass().getDeclaredField("rawRecommendations");
             list.setAccessible(true);
             // The list is set after parsing because the items are already typed objects.
             list.set(parsed, items);

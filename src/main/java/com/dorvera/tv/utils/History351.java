@@ -166,7 +166,7 @@ public final class History351 {
      * Otherwise a new list is returned even when nothing was removed.
      */
     @SuppressWarnings("unchecked")
-    public static List filterFor(Object adapter, List source) {
+    public static <T> List<T> filterFor(Object adapter, List<T> source) {
         if (source == null) return Collections.emptyList();
         String scope = adapterScope(adapter);
         List result = new ArrayList<>();

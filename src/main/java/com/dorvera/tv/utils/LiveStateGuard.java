@@ -131,8 +131,8 @@ public final class LiveStateGuard {
             db = database(context);
             if (db == null) return null;
             // Any other type, including "any", searches live, movies, then series.
-            String table = type.equals("movie") ? "categories_movies" : type.equals("series") ? "categories_series" : type.equals("live") ? "categories_live" : null;
-            String[] tables = table == null ? new String[]{"categories_live", "categories_movies", "categories_series"} : new String[]{table};
+            String table = type.equals("movie") ? "vod_categories" : type.equals("series") ? "series_categories" : type.equals("live") ? "live_categories" : null;
+            String[] tables = table == null ? new String[]{"live_categories", "vod_categories", "series_categories"} : new String[]{table};
             String fallback = null;
             // An adult name in any table returns at once; otherwise the first name found wins. An
             // id shared across tables therefore errs towards adult.
@@ -290,7 +290,7 @@ public final class LiveStateGuard {
         try {
             db = database(context);
             if (db == null) return "";
-            cursor = db.rawQuery("SELECT categoryId FROM streams_live WHERE streamId = ? LIMIT 1", new String[]{streamId});
+            cursor = db.rawQuery("SELECT categoryId FROM live_streams WHERE streamId = ? LIMIT 1", new String[]{streamId});
             return cursor.moveToFirst() ? str(cursor.getString(0)) : "";
         } catch (Exception ignored) {
             return "";

@@ -288,11 +288,13 @@ public final class MultiPlaylistHelper {
         data.profileId = session.getActiveProfileId();
         data.profileName = session.getActiveProfileName();
         data.profileAvatar = session.getActiveProfileAvatar();
-        PlaylistSlotManager.slotMetadata(data);
+        Playlist357.slotMetadata(data);
         saveSlot(context, data);
     }
 
     public static void clearCatalogCache(Context context) {
+        // Catalogue databases are kept per account; what goes is what was read from them.
+        Content353.catalogUpdated(context);
     }
 
 public interface AuthCallback {
@@ -435,19 +437,19 @@ public static boolean checkAndFallback(Context context, SessionManager session) 
 }
 
 public static void applySlotToSession(Context context, SessionManager session, PlaylistSlot data) {
-    PlaylistSlotManager.apply(context, session, data);
+    Playlist357.apply(context, session, data);
 }
 
 public static void handlePrimaryAuthSuccess(Activity activity) {
-    PlaylistSlotManager.authenticated(activity, 1);
+    Playlist357.authenticated(activity, 1);
 }
 
 public static void handleSecondPlaylistAuthSuccess(Activity activity) {
-    PlaylistSlotManager.secondAuthenticated(activity);
+    Playlist357.secondAuthenticated(activity);
 }
 
 public static void switchToSlot(Activity activity, int targetSlot) {
-    PlaylistSlotManager.switchToSlot(activity, targetSlot);
+    Playlist357.switchToSlot(activity, targetSlot);
 }
 
 public static class PlaylistSlot {

@@ -41,7 +41,7 @@ public final class Navigation355 {
     private static final Map<Activity, Object> REQUESTS = Collections.synchronizedMap(new WeakHashMap<>());
     private static final Pattern EPISODE = Pattern.compile(
         "(?iu)\\s*(?:[-–—:|]\\s*)?"
-            + "(?:(?:t(?:emporada)?|s(?:eason)?)\\s*\\d+\\s*[._:/\\- ]*e(?:p(?:isodio|isode)?)?\\s*\\d+|"
+            + "(?:(?:t(?:emporada)?|s(?:eason)?)\\s*\\d+\\s*[._:/\\- ·]*e(?:p(?:isodio|isode)?)?\\s*\\d+|"
             + "\\d{1,2}\\s*[xX]\\s*\\d{1,3})\\b.*$");
     private static final Pattern YEAR = Pattern.compile("\\(\\s*((?:19|20)\\d{2})\\s*\\)");
     private static final Pattern MARKS = Pattern.compile("\\p{M}");

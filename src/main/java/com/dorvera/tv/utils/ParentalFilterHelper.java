@@ -139,7 +139,7 @@ public final class ParentalFilterHelper {
      * Filtra una lista mixta de elementos
      * Delegates based on item type; unknown types are kept
      */
-    public static List filterContentList(Context context, List items) {
+    public static <T> List<T> filterContentList(Context context, List<T> items) {
         // Raw types let one list hold mixed entities. Unknown types and null entries are always
         // kept, never filtered.
         if (items == null) return new ArrayList<>();

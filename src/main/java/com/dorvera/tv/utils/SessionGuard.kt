@@ -28,7 +28,7 @@ object SessionGuard {
         if (running || context == null) {
             return
         }
-        if (TextUtils.isEmpty(SessionManager(context).token)) {
+        if (TextUtils.isEmpty(SessionManager(context).getToken())) {
             return
         }
         running = true
@@ -46,7 +46,7 @@ object SessionGuard {
             while (running) {
                 try {
                     val sessionManager = SessionManager(context)
-                    val token = sessionManager.token
+                    val token = sessionManager.getToken()
 
                     if (TextUtils.isEmpty(token)) {
                         // Clearing the flag lets start() launch a new worker after the next login.

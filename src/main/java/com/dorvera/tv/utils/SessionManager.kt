@@ -1,12 +1,21 @@
 package com.dorvera.tv.utils
 
 import android.content.Context
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.runBlocking
+
+/**
+ * The one session store of the process. Top-level here, so Java reaches it as
+ * SessionManagerKt.getDataStore(Context).
+ */
+val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "session")
 
 /**
  * Session management via DataStore Preferences.
@@ -70,16 +79,20 @@ class SessionManager(private val context: Context) {
         ensureCache()
         return cache["appName"] ?: "Dorvera TV+"
     }
+    // Property forms for Kotlin callers; their JVM getters are renamed so getX() stays as it is.
+    @get:JvmName("appNameValue") val appName: String get() = getAppName()
 
     fun getLogoUrl(): String {
         ensureCache()
         return cache["logoUrl"] ?: ""
     }
+    @get:JvmName("logoUrlValue") val logoUrl: String get() = getLogoUrl()
 
     fun getPrimaryColor(): String {
         ensureCache()
         return cache["color"] ?: "#2563eb"
     }
+    @get:JvmName("primaryColorValue") val primaryColor: String get() = getPrimaryColor()
 
     val appNameFlow: Flow<String> = context.dataStore.data.map { it[KEY_APP_NAME] ?: "Dorvera TV+" }
 
@@ -133,6 +146,7 @@ class SessionManager(private val context: Context) {
         ensureCache()
         return cache["uiStyle"] ?: "modern"
     }
+    @get:JvmName("uiStyleValue") val uiStyle: String get() = getUiStyle()
 
     suspend fun setUiStyle(style: String) {
         context.dataStore.edit { prefs -> prefs[KEY_UI_STYLE] = style }
@@ -160,6 +174,7 @@ class SessionManager(private val context: Context) {
         return cache["profileAvatar"]
             ?: context.getSharedPreferences("active_profile_safe", Context.MODE_PRIVATE).getString("profile_avatar", "") ?: ""
     }
+    @get:JvmName("activeProfileAvatarValue") val activeProfileAvatar: String get() = getActiveProfileAvatar()
 
     /**
      * Ids of 0 or below, including the 0 default, mean no profile.

@@ -453,14 +453,23 @@ class XtreamService(private val sessionManager: SessionManager) {
         } catch (e: Exception) { null }
     }
 
-    suspend fun getSeriesDetail(seriesId: Int): SeriesDetail? = withContext(Dispatchers.IO) {
+    /** The raw get_series_info answer, or null when it cannot be had or is not a JSON object. */
+    suspend fun getSeriesInfo(seriesId: Int): JSONObject? = withContext(Dispatchers.IO) {
         val (base, user, pass) = baseParams()
         if (base.isEmpty() || user.isEmpty()) return@withContext null
         val json = get("$base/player_api.php?username=$user&password=$pass&action=get_series_info&series_id=$seriesId")
             ?: return@withContext null
+        try { JSONObject(json) } catch (e: Exception) {
+            Log.e(TAG, "Series info error: ${e.message}")
+            null
+        }
+    }
+
+    suspend fun getSeriesDetail(seriesId: Int): SeriesDetail? = withContext(Dispatchers.IO) {
+        val info = getSeriesInfo(seriesId) ?: return@withContext null
         try {
             // Both a parse failure and a null result from the parser give null here.
-            SeriesDetailParser.parseSeriesDetail(JSONObject(json))
+            SeriesDetailParser.parseSeriesDetail(info)
         } catch (e: Exception) {
             Log.e(TAG, "Series detail error: ${e.message}")
             null
@@ -487,6 +496,10 @@ class XtreamService(private val sessionManager: SessionManager) {
         val (base, user, pass) = baseParams()
         return "$base/series/${Uri.encode(user)}/${Uri.encode(pass)}/$episodeId.$ext"
     }
+
+    /** The same URL for an episode id kept as text. */
+    fun getEpisodeStreamUrl(episodeId: String, extension: String = "mp4"): String =
+        getSeriesStreamUrl(episodeId.toInt(), extension)
 
     private val baseUrl: String
         get() = IptvRequest354.base(snapshotServer)

@@ -59,7 +59,7 @@ interface CacheDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertLiveStreams(streams: List<StreamEntity>)
     
-    @Query("SELECT * FROM live_streams WHERE category_id = :categoryId ORDER BY name")
+    @Query("SELECT * FROM live_streams WHERE categoryId = :categoryId ORDER BY name")
     suspend fun getStreamsByCategory(categoryId: String): List<StreamEntity>
 
     /**
@@ -85,11 +85,14 @@ interface CacheDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertMovies(movies: List<MovieEntity>)
     
-    @Query("SELECT * FROM movies WHERE category_id = :categoryId ORDER BY name")
+    @Query("SELECT * FROM movies WHERE categoryId = :categoryId ORDER BY name")
     suspend fun getMoviesByCategory(categoryId: String): List<MovieEntity>
 
     @Query("SELECT * FROM movies WHERE name LIKE '%' || :query || '%' LIMIT 200")
     suspend fun searchMovies(query: String): List<MovieEntity>
+
+    @Query("SELECT * FROM movies ORDER BY name")
+    suspend fun getAllMovies(): List<MovieEntity>
 
     // Series
     @Query("DELETE FROM series_categories")
@@ -107,14 +110,17 @@ interface CacheDao {
     @Insert(onConflict = OnConflictStrategy.REPLACE)
     suspend fun insertSeries(series: List<SeriesEntity>)
     
-    @Query("SELECT * FROM series WHERE category_id = :categoryId ORDER BY name")
+    @Query("SELECT * FROM series WHERE categoryId = :categoryId ORDER BY name")
     suspend fun getSeriesByCategory(categoryId: String): List<SeriesEntity>
 
     @Query("SELECT * FROM series WHERE name LIKE '%' || :query || '%' LIMIT 200")
     suspend fun searchSeries(query: String): List<SeriesEntity>
 
+    @Query("SELECT * FROM series ORDER BY name")
+    suspend fun getAllSeries(): List<SeriesEntity>
+
     // Recent (Latest)
-    @Query("SELECT * FROM movies ORDER BY added DESC LIMIT :limit")
+    @Query("SELECT * FROM movies ORDER BY streamId DESC LIMIT :limit")
     suspend fun getRecentMovies(limit: Int = 30): List<MovieEntity>
 
     /**
@@ -124,22 +130,22 @@ interface CacheDao {
     suspend fun getRecentSeries(limit: Int = 30): List<SeriesEntity>
 
     // Details
-    @Query("SELECT * FROM movies WHERE id IN (:ids)")
+    @Query("SELECT * FROM movies WHERE streamId IN (:ids)")
     suspend fun getMoviesByIds(ids: List<String>): List<MovieEntity>
 
     /**
      * Results follow database order, not the order of ids, and unknown ids are skipped.
      */
-    @Query("SELECT * FROM series WHERE id IN (:ids)")
+    @Query("SELECT * FROM series WHERE seriesId IN (:ids)")
     suspend fun getSeriesByIds(ids: List<String>): List<SeriesEntity>
 
     /**
      * Aliases must match CategoryCount's property names; categories with no movies produce no row.
      */
-    @Query("SELECT category_id AS categoryId, COUNT(*) AS count FROM movies GROUP BY category_id")
+    @Query("SELECT categoryId, COUNT(*) AS count FROM movies GROUP BY categoryId")
     suspend fun getMovieCategoryCounts(): List<CategoryCount>
 
-    @Query("SELECT category_id AS categoryId, COUNT(*) AS count FROM series GROUP BY category_id")
+    @Query("SELECT categoryId, COUNT(*) AS count FROM series GROUP BY categoryId")
     suspend fun getSeriesCategoryCounts(): List<CategoryCount>
 
     // Meta

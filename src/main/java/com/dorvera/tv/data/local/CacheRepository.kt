@@ -128,7 +128,7 @@ class CacheRepository(context: Context, private val xtreamService: XtreamService
         onProgress(4, 6, "Guardando ${movies.size} películas...")
         return try {
             dao.replaceMoviesSection(
-                categories = cats.mapIndexed { i, c -> MovieCategoryEntity(c.categoryId, c.categoryName, i) },
+                categories = cats.mapIndexed { i, c -> MovieCategoryEntity(c.categoryId, c.categoryName, c.parentId, i) },
                 movies = movies.map {
                     MovieEntity(
                         it.streamId, it.name, it.streamIcon, it.rating, it.categoryId, it.containerExtension,
@@ -166,7 +166,7 @@ class CacheRepository(context: Context, private val xtreamService: XtreamService
         onProgress(6, 6, "Guardando ${seriesList.size} series...")
         return try {
             dao.replaceSeriesSection(
-                categories = cats.mapIndexed { i, c -> SeriesCategoryEntity(c.categoryId, c.categoryName, i) },
+                categories = cats.mapIndexed { i, c -> SeriesCategoryEntity(c.categoryId, c.categoryName, c.parentId, i) },
                 series = seriesList.map {
                     SeriesEntity(
                         it.seriesId, it.name, it.cover, it.plot, it.genre, it.rating, it.categoryId,
@@ -198,6 +198,9 @@ class CacheRepository(context: Context, private val xtreamService: XtreamService
 
     suspend fun getMovieCategories(): List<MovieCategoryEntity> = dao.getMovieCategories()
     suspend fun getMoviesByCategory(catId: String): List<MovieEntity> = dao.getMoviesByCategory(catId)
+    suspend fun getMovies(catId: String): List<MovieEntity> = getMoviesByCategory(catId)
+    suspend fun getAllMovieCategories(): List<MovieCategoryEntity> = getMovieCategories()
+    suspend fun getAllMovies(): List<MovieEntity> = dao.getAllMovies()
     suspend fun getMovieCategoryCounts(): List<CategoryCount> = dao.getMovieCategoryCounts()
 
     /** Home: últimas películas de la caché. */
@@ -213,6 +216,9 @@ class CacheRepository(context: Context, private val xtreamService: XtreamService
 
     suspend fun getSeriesCategories(): List<SeriesCategoryEntity> = dao.getSeriesCategories()
     suspend fun getSeriesByCategory(catId: String): List<SeriesEntity> = dao.getSeriesByCategory(catId)
+    suspend fun getSeries(catId: String): List<SeriesEntity> = getSeriesByCategory(catId)
+    suspend fun getAllSeriesCategories(): List<SeriesCategoryEntity> = getSeriesCategories()
+    suspend fun getAllSeries(): List<SeriesEntity> = dao.getAllSeries()
     suspend fun getSeriesCategoryCounts(): List<CategoryCount> = dao.getSeriesCategoryCounts()
 
     /** Home: últimas series de la caché. */
@@ -225,6 +231,9 @@ class CacheRepository(context: Context, private val xtreamService: XtreamService
     suspend fun getSeriesByIds(ids: List<String>): List<SeriesEntity> = dao.getSeriesByIds(ids)
 
     // --- Util ---
+
+    /** Vuelve a descargar el catálogo completo (mismo proceso que [syncAll], sin progreso). */
+    suspend fun forceRefresh(): SyncReport = syncAll { _, _, _ -> }
 
     /** Borra todo el contenido de la caché. */
     suspend fun clearAll() {

@@ -1,11 +1,21 @@
 package com.dorvera.tv.data.local
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+import com.dorvera.tv.utils.ParentalGuard
+
 /**
- * Unlike CategoryEntity, there is no parentId; cachedAt defaults to construction time.
+ * Same fields as CategoryEntity; cachedAt defaults to construction time.
  */
+@Entity(tableName = "vod_categories")
 data class MovieCategoryEntity(
-    val categoryId: String,
+    @PrimaryKey val categoryId: String,
     val categoryName: String,
+    val parentId: Int = 0,
     val sortOrder: Int = 0,
     val cachedAt: Long = System.currentTimeMillis()
-)
+) {
+    /** Adult by its id or name, as the parental checks judge categories. */
+    val isAdult: Boolean
+        get() = ParentalGuard.isAdult(categoryId, categoryName)
+}

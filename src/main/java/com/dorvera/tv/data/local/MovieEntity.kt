@@ -1,16 +1,21 @@
 package com.dorvera.tv.data.local
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.dorvera.tv.utils.RatingDisplay
+import com.google.gson.annotations.SerializedName
 
 /**
- * Rating is private so reads go through getRating; cachedAt records construction time in
- * milliseconds.
+ * The raw rating is stored under the column "rating" and read through rating; cachedAt records
+ * construction time in milliseconds.
  */
+@Entity(tableName = "movies")
 data class MovieEntity(
-    val streamId: Int,
+    @PrimaryKey val streamId: Int,
     val name: String,
     val streamIcon: String?,
-    private val rating: String?,
+    @ColumnInfo(name = "rating") @SerializedName("rating") @JvmField internal val rawRating: String?,
     val categoryId: String?,
     val containerExtension: String?,
     val tmdbId: String?,
@@ -20,5 +25,5 @@ data class MovieEntity(
     val cachedAt: Long = System.currentTimeMillis()
 ) {
     // The stored value stays raw; callers get the provider rating formatted for display.
-    fun getRating(): String? = RatingDisplay.formatProviderRating(rating)
+    val rating: String? get() = RatingDisplay.formatProviderRating(rawRating)
 }

@@ -1,26 +1,29 @@
 package com.dorvera.tv.data.local
 
+import androidx.room.ColumnInfo
+import androidx.room.Entity
+import androidx.room.PrimaryKey
 import com.dorvera.tv.utils.RatingDisplay
+import com.google.gson.annotations.SerializedName
 
 /**
  * Destructuring, copy, equals, hashCode and toString all use the raw provider rating. Only the
  * public rating property returns the formatted value, and it formats on every read.
  */
+@Entity(tableName = "series")
 class SeriesEntity(
-    val seriesId: Int,
+    @PrimaryKey val seriesId: Int,
     val name: String,
     val cover: String?,
     val plot: String?,
     val genre: String?,
-    rating: String?,
+    /** Rating tal como lo entrega el proveedor. */
+    @ColumnInfo(name = "rating") @SerializedName("rating") @JvmField internal val rawRating: String?,
     val categoryId: String?,
     val tmdbId: String?,
     val lastModified: Long = 0,
     val cachedAt: Long = System.currentTimeMillis()
 ) {
-    /** Rating tal como lo entrega el proveedor. */
-    private val rawRating: String? = rating
-
     /** Rating formateado para mostrar. */
     val rating: String?
         get() = RatingDisplay.formatProviderRating(rawRating)

@@ -10,7 +10,7 @@ data class SyncReport(
     val series: SectionOutcome
 ) {
     /** Mensajes de advertencia para mostrar al usuario (puede haber varios). */
-    fun getWarnings(): List<String> {
+    val warnings: List<String> get() {
         // KeptPrevious warnings always come before Failed ones, each group in live, movies, series
         // order. Other outcomes add nothing, so the list is empty when no section kept its
         // previous catalog or failed.

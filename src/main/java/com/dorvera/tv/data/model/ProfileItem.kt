@@ -14,7 +14,10 @@ data class ProfileItem(
     @SerializedName("has_pin")
     val hasPin: Int = 0,
     @SerializedName("created_at")
-    val createdAt: String? = null
+    val createdAt: String? = null,
+    // Kept so the cached list still carries it for ParentalProfile358's PIN reset.
+    @SerializedName("parental_reset_at")
+    val parentalResetAt: String? = null
 ) {
     /**
      * Flags count as set only when exactly 1; 0, 2 or -1 read false.

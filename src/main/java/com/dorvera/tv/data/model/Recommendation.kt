@@ -12,7 +12,7 @@ data class Recommendation(
     @SerializedName("content_id") val contentId: String,
     @SerializedName("content_type") val contentType: String,
     @SerializedName("content_name") val contentName: String,
-    @SerializedName("logo_url") val contentLogo: String?,
+    @SerializedName("content_logo") val contentLogo: String?,
     @SerializedName("content_backdrop") val contentBackdrop: String?,
     @SerializedName("tmdb_id") val tmdbId: String?,
     @SerializedName("tmdb_rating") private val rawTmdbRating: Float?,

@@ -15,5 +15,21 @@ data class WatchHistoryItem(
     @SerializedName("duration_seconds") val durationSeconds: Int,
     @SerializedName("last_watched") val lastWatched: String,
     val percent: Int? = null,
-    @SerializedName("episode_ext") val episodeExt: String? = "mp4"
-)
+    @SerializedName("episode_ext") val episodeExt: String? = "mp4",
+    // Only episode entries carry these; other entries leave them null.
+    @SerializedName("series_id") val seriesId: Int? = null,
+    @SerializedName("season_num") val seasonNum: Int? = null,
+    @SerializedName("episode_num") val episodeNum: Int? = null
+) {
+    /** Same value as lastWatched. */
+    val watchedAt: String get() = lastWatched
+
+    /** Seconds left to the end. */
+    val remainingSeconds: Int get() = durationSeconds - progressSeconds
+
+    /** For an episode entry, its content id is the episode id. */
+    val episodeId: String? get() = contentId
+
+    /** Same value as contentLogo. */
+    val posterUrl: String? get() = contentLogo
+}

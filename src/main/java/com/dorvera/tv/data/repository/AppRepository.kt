@@ -205,10 +205,11 @@ class AppRepository(private val sessionManager: SessionManager) {
             }
         }
 
+    @Suppress("UNCHECKED_CAST")
     suspend fun getRecommendations(section: String = "home_row"): Result<RecommendationsResponse> =
-        withContext(Dispatchers.IO) { Content353.recommendations(this@AppRepository, section) }
+        withContext(Dispatchers.IO) { Content353.recommendations(this@AppRepository, section) as Result<RecommendationsResponse> }
 
-    suspend fun addToHistory(contentId: String, contentType: String, contentName: String, contentLogo: String, progressSeconds: Int, durationSeconds: Int, episodeExt: String = "mp4"): Result<SyncResponse> =
+    suspend fun addToHistory(contentId: String, contentType: String, contentName: String, contentLogo: String, stopTimeSeconds: Int, totalDurationSeconds: Int, episodeExt: String = "mp4"): Result<SyncResponse> =
         withContext(Dispatchers.IO) {
             try {
                 val response = api.sync(
@@ -219,8 +220,8 @@ class AppRepository(private val sessionManager: SessionManager) {
                         contentType    = contentType,
                         contentName    = contentName,
                         contentLogo    = contentLogo,
-                        progressSeconds = progressSeconds,
-                        durationSeconds = durationSeconds,
+                        progressSeconds = stopTimeSeconds,
+                        durationSeconds = totalDurationSeconds,
                         episodeExt     = episodeExt
                     )
                 )
@@ -263,7 +264,7 @@ class AppRepository(private val sessionManager: SessionManager) {
             }
         }
 
-    suspend fun toggleFavorite(contentId: String, contentType: String, contentName: String, contentLogo: String): Result<SyncResponse> =
+    suspend fun toggleFavorite(contentId: String, contentType: String, contentName: String, contentLogo: String?): Result<SyncResponse> =
         withContext(Dispatchers.IO) {
             try {
                 val response = api.sync(

@@ -18,6 +18,7 @@ import com.dorvera.tv.utils.DeviceManager
 import com.dorvera.tv.utils.Offline356
 import com.dorvera.tv.utils.SessionManager
 import com.dorvera.tv.utils.StartupFlow
+import com.dorvera.tv.utils.StartupPreloader
 import kotlinx.coroutines.launch
 
 class SplashActivity : AppCompatActivity() {
@@ -30,6 +31,9 @@ class SplashActivity : AppCompatActivity() {
         // not applied.
         val splashScreen = installSplashScreen()
         super.onCreate(savedInstanceState)
+        // Panel config, announcements and recommendations are fetched in the background while
+        // start-up runs (StartupFlow, ClassicHome358, SeasonalTheme360 read what it stores).
+        StartupPreloader.start(this)
         
         // Lock orientation: landscape on TV, portrait otherwise
         requestedOrientation = if (isTV()) {

@@ -9,6 +9,9 @@ import com.dorvera.tv.data.local.MovieCategoryEntity
 import com.dorvera.tv.data.local.MovieEntity
 import com.dorvera.tv.ui.movies.MovieAdapter
 
+import com.dorvera.tv.utils.Perf352
+
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 import kotlin.jvm.internal.Ref
 
 suspend fun loadOpenMovieCategoryDetail(
@@ -23,7 +26,12 @@ suspend fun loadOpenMovieCategoryDetail(
     val r = activity.cacheRepository
     // Writes the shared ref the filter watcher reads. "__continue__" is not special here and goes
     // to category lookup.
+    val recentForTop10 = if (cat.categoryId == "__top10__") ArrayList(r.getRecentMovies(600)) else null
     allMovies.element = when (cat.categoryId) {
+        // Ranked as the "Top 10 películas" row is.
+        "__top10__" -> suspendCoroutineUninterceptedOrReturn<List<MovieEntity>> { c ->
+            Perf352.rankAsync(recentForTop10, MoviesRankOwner(activity), c)
+        }.take(10)
         "__recent__" -> r.getRecentMovies(100)
         "__favorites__" -> r.getMoviesByIds(activity.movieFavoriteIds.toList())
         else -> r.getMoviesByCategory(cat.categoryId)

@@ -49,6 +49,8 @@ import com.dorvera.tv.ui.movies.MovieRowAdapter
 import com.dorvera.tv.ui.player.PlayerActivity
 import com.dorvera.tv.ui.profiles.ProfilesActivity
 import com.dorvera.tv.ui.series.EpisodeAdapter
+import com.dorvera.tv.ui.series.EpisodeItem
+import com.dorvera.tv.ui.series.SeasonAdapter
 import com.dorvera.tv.ui.series.SeriesAdapter
 import com.dorvera.tv.ui.series.SeriesCategoryAdapter
 import com.dorvera.tv.ui.series.SeriesRowAdapter
@@ -61,7 +63,6 @@ import com.dorvera.tv.utils.ClassicMode358
 import com.dorvera.tv.utils.Content353
 import com.dorvera.tv.utils.DailySyncPolicy
 import com.dorvera.tv.utils.DeviceManager
-import com.dorvera.tv.utils.MacCopy
 import com.dorvera.tv.utils.MobileBars352
 import com.dorvera.tv.utils.MovieSynopsisLoader
 import com.dorvera.tv.utils.Navigation355
@@ -76,6 +77,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.LinkedHashSet
 import java.util.Locale
+
+import kotlin.jvm.internal.Ref
 
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
@@ -631,11 +634,11 @@ class MainActivity : AppCompatActivity() {
             onMovieClick = { openMovieDetail(it) },
             onSeriesClick = { openSeriesDetail(it) },
             onRecommendationClick = { rec ->
-                lifecycleScope.launch { openRecommendation(rec, this@MainActivity) }
+                lifecycleScope.launch { openRecommendation(this@MainActivity, rec) }
             },
-            onResumeClick = { resumeContent(it) },
-           onResumeFromRecents = { item ->
-        lifecycleScope.launch { resumeHistoryItem(this@MainActivity, item) }
+            onContinueClick = { resumeContent(it) },
+           onContinueDelete = { item ->
+        lifecycleScope.launch { deleteHomeHistoryItem(this@MainActivity, item) }
         }
         )
 
@@ -650,7 +653,7 @@ class MainActivity : AppCompatActivity() {
             val items = mutableListOf<HomeItem>()
 
             // 1) Hero carousel — primero visible
-            val banners = repository.getRecommendations(category = "banner")
+            val banners = repository.getRecommendations(section = "banner")
             // A failed or empty request skips that section and does not stop the ones after it.
             if (banners is Result.Success && banners.data.recommendations.isNotEmpty()) {
                 items += HomeItem.Hero(banners.data.recommendations)
@@ -658,21 +661,21 @@ class MainActivity : AppCompatActivity() {
             }
 
             // 2) Top 10 películas y series
-            val topMovies = repository.getRecommendations(category = "movies")
+            val topMovies = repository.getRecommendations(section = "movies")
             // At most 10 recommendations are shown per top row.
             if (topMovies is Result.Success && topMovies.data.recommendations.isNotEmpty()) {
                 items += HomeItem.RecommendedMovies(
                     title = "Top 10 películas del momento",
-                    items = topMovies.data.recommendations.take(10)
+                    recommendations = topMovies.data.recommendations.take(10)
                 )
                 homeAdapter.submitItems(items.toList())
             }
 
-            val topSeries = repository.getRecommendations(category = "series")
+            val topSeries = repository.getRecommendations(section = "series")
             if (topSeries is Result.Success && topSeries.data.recommendations.isNotEmpty()) {
                 items += HomeItem.RecommendedSeries(
                     title = "Top 10 series del momento",
-                    items = topSeries.data.recommendations.take(10)
+                    recommendations = topSeries.data.recommendations.take(10)
                 )
                 homeAdapter.submitItems(items.toList())
             }
@@ -802,7 +805,7 @@ view.findViewById<LinearLayout>(R.id.btnSwitchProfile)?.setOnClickListener {
         // MAC / Device ID + copiar al portapapeles
         view.findViewById<TextView>(R.id.tvAccountMacAddress)?.text =
             DeviceManager.getDeviceId(this)
-        view.findViewById<View>(R.id.btnAccountCopyMac)?.setOnClickListener { MacCopy(this) }
+        view.findViewById<View>(R.id.btnAccountCopyMac)?.setOnClickListener(DeviceIdCopyClickListener(this))
 
         // The subscription fields are filled asynchronously. A null response or any exception
         // shows "—" in all three.
@@ -876,7 +879,7 @@ view.findViewById<LinearLayout>(R.id.btnUiStyleM)?.setOnClickListener {
                 .setTitle("Cerrar sesión")
                 .setMessage("¿Deseas cerrar sesión? Se borrarán todos los datos locales.")
                 .setPositiveButton("Cerrar sesión") { _, _ ->
-                    lifecycleScope.launch { logoutAccount(this@MainActivity) }
+                    lifecycleScope.launch { smartLogout() }
                 }
                 .setNegativeButton("Cancelar", null)
                 .show()
@@ -908,7 +911,7 @@ private fun showStyleDialogM(valueLabel: TextView?) {
             val newStyle = if (which == 1) "classic" else "modern"
             // The style is applied in a coroutine. The label and dialog are passed so applyUiStyle
             // can update or close them.
-            lifecycleScope.launch { applyUiStyle(this@MainActivity, newStyle, valueLabel, dialog) }
+            lifecycleScope.launch { StyleDialogApply(this@MainActivity, newStyle, valueLabel, dialog).apply() }
         }
         .setNegativeButton("Cerrar", null)
         .show()
@@ -1041,8 +1044,8 @@ private fun showStyleDialogM(valueLabel: TextView?) {
 
     // Both adapters are created whatever isSeries is. Only one is attached to the grid, but both
     // are passed to loadClassicGrid.
-    val movieAdapter = MovieAdapter({ openMovieDetail(it) }, tvOptimized = true)
-    val seriesAdapter = SeriesAdapter({ openSeriesDetail(it) }, tvOptimized = true)
+    val movieAdapter = MovieAdapter({ openMovieDetail(it) }, useGridLayout = true)
+    val seriesAdapter = SeriesAdapter({ openSeriesDetail(it) }, useGridLayout = true)
     rvGrid.layoutManager = GridLayoutManager(this, cols)
     rvGrid.adapter = if (isSeries) seriesAdapter else movieAdapter
 
@@ -1076,7 +1079,7 @@ private fun showStyleDialogM(valueLabel: TextView?) {
         // list, including the "all" entry.
         override fun onTextChanged(s: CharSequence?, st: Int, b: Int, c: Int) {
             val q = s?.toString().orEmpty()
-            catAdapter.submitList(
+            catAdapter.update(
                 if (q.isEmpty()) allCats
                 else allCats.filter { it.name.contains(q, ignoreCase = true) }
             )
@@ -1104,8 +1107,8 @@ private fun showStyleDialogM(valueLabel: TextView?) {
         // Todas las categorías; la protección se aplica al abrir cada una
         val cats = mutableListOf(
             ClassicCatItemM(
-                categoryId = "all",
-                categoryName = "📋  TODOS LOS $modeLabel",
+                id = "all",
+                name = "📋  TODOS LOS $modeLabel",
                 isFavorites = false,
                 isAll = true
             )
@@ -1115,8 +1118,8 @@ private fun showStyleDialogM(valueLabel: TextView?) {
         if (isSeries) {
             cacheRepository.getAllSeriesCategories().forEach {
                 cats += ClassicCatItemM(
-                    categoryId = it.categoryId,
-                    categoryName = it.categoryName,
+                    id = it.categoryId,
+                    name = it.categoryName,
                     parentId = it.parentId,
                     isAdult = it.isAdult
                 )
@@ -1125,8 +1128,8 @@ private fun showStyleDialogM(valueLabel: TextView?) {
         } else {
             cacheRepository.getAllMovieCategories().forEach {
                 cats += ClassicCatItemM(
-                    categoryId = it.categoryId,
-                    categoryName = it.categoryName,
+                    id = it.categoryId,
+                    name = it.categoryName,
                     parentId = it.parentId,
                     isAdult = it.isAdult
                 )
@@ -1136,7 +1139,7 @@ private fun showStyleDialogM(valueLabel: TextView?) {
         // allCats is set before submitList so the category search filters the full list from now
         // on.
         allCats = cats
-        catAdapter.submitList(cats)
+        catAdapter.update(cats)
         // Uses dots for thousands. In a locale that groups with commas, 12345 → "12,345" →
         // "12.345".
         tvTotal.text = "%,d $modeLabel".format(total).replace(",", ".")
@@ -1171,18 +1174,18 @@ private fun showStyleDialogM(valueLabel: TextView?) {
 
         lifecycleScope.launch {
             val n = if (isSeries) {
-                val series = if (cat.isAll || cat.categoryId == "all") {
+                val series = if (cat.isAll || cat.id == "all") {
                     cacheRepository.getAllSeries()
                 } else {
-                    cacheRepository.getSeries(cat.categoryId)
+                    cacheRepository.getSeries(cat.id)
                 }
                 seriesAdapter.submitList(series)
                 series.size
             } else {
-                val movies = if (cat.isAll || cat.categoryId == "all") {
+                val movies = if (cat.isAll || cat.id == "all") {
                     cacheRepository.getAllMovies()
                 } else {
-                    cacheRepository.getMovies(cat.categoryId)
+                    cacheRepository.getMovies(cat.id)
                 }
                 movieAdapter.submitList(movies)
                 movies.size
@@ -1270,16 +1273,16 @@ val progress = view.findViewById<ProgressBar>(R.id.progressMovies)
         movieRowAdapter = MovieRowAdapter(
             onMovieClick = { openMovieDetail(it) },
             onCategoryClick = { openMovieCategoryDetail(it) },
-            onResumeClick = { resumeContent(it) },
-            onResumeFromRecents = { item ->
-                lifecycleScope.launch { resumeFromMoviesRow(this@MainActivity, item) }
+            onContinueClick = { resumeContent(it) },
+            onContinueDelete = { item ->
+                lifecycleScope.launch { deleteMovieHistoryItem(this@MainActivity, item) }
             }
         )
         rvRows?.layoutManager = LinearLayoutManager(this)
         rvRows?.adapter = movieRowAdapter
 
         // The search results use the width-based grid of 2..4 columns from gridColumns.
-        movieSearchAdapter = MovieAdapter({ openMovieDetail(it) }, tvOptimized = true)
+        movieSearchAdapter = MovieAdapter({ openMovieDetail(it) }, useGridLayout = true)
         rvSearch?.layoutManager = GridLayoutManager(this, gridColumns())
         rvSearch?.adapter = movieSearchAdapter
 
@@ -1303,7 +1306,7 @@ val progress = view.findViewById<ProgressBar>(R.id.progressMovies)
 
         // The hero and the rest of the tab data load asynchronously after the view is built.
         lifecycleScope.launch {
-            loadMovieHero(progress, tvHeroTitle, tvHeroGenre, tvHeroRating, ivHero)
+            showMoviesContent9(progress, tvHeroTitle, tvHeroGenre, tvHeroRating, ivHero)
         }
 
         contentFrame.addView(view)
@@ -1365,7 +1368,7 @@ val progress = view.findViewById<ProgressBar>(R.id.progressMovies)
         closeDetail(movieCatDetailView) { movieCatDetailView = null }
 }
 
-        val adapter = MovieAdapter({ openMovieDetail(it) }, tvOptimized = true).also {
+        val adapter = MovieAdapter({ openMovieDetail(it) }, useGridLayout = true).also {
             rvCatMovies.layoutManager = GridLayoutManager(this, gridColumns())
             rvCatMovies.adapter = it
         }
@@ -1391,7 +1394,8 @@ val progress = view.findViewById<ProgressBar>(R.id.progressMovies)
         // The count shows the full category size even if a search is active when the load
         // finishes.
         lifecycleScope.launch {
-            allDetailMovies = cacheRepository.getMovies(cat.categoryId)
+            // The built-in rows (__top10__, __recent__, __favorites__) are resolved by the loader.
+            allDetailMovies = Ref.ObjectRef<List<MovieEntity>>().also { loadOpenMovieCategoryDetail(it, cat, this@MainActivity, progress, tvCatCount, adapter, layoutEmpty) }.element
             adapter.submitList(allDetailMovies)
             tvCatCount.text = "${allDetailMovies.size} películas"
             progress.visibility = View.GONE
@@ -1471,15 +1475,15 @@ val progressS = view.findViewById<ProgressBar>(R.id.progressSeries)
         seriesRowAdapter = SeriesRowAdapter(
             onSeriesClick = { openSeriesDetail(it) },
             onCategoryClick = { openSeriesCategoryDetail(it) },
-            onResumeClick = { resumeContent(it) },
-            onResumeFromRecents = { item ->
-                lifecycleScope.launch { resumeFromSeriesRow(this@MainActivity, item) }
+            onContinueClick = { resumeContent(it) },
+            onContinueDelete = { item ->
+                lifecycleScope.launch { showSeriesContent51(item) }
             }
         )
         rvRows?.layoutManager = LinearLayoutManager(this)
         rvRows?.adapter = seriesRowAdapter
 
-        seriesSearchAdapter = SeriesAdapter({ openSeriesDetail(it) }, tvOptimized = true)
+        seriesSearchAdapter = SeriesAdapter({ openSeriesDetail(it) }, useGridLayout = true)
         rvSearch?.layoutManager = GridLayoutManager(this, gridColumns())
         rvSearch?.adapter = seriesSearchAdapter
 
@@ -1499,7 +1503,7 @@ val progressS = view.findViewById<ProgressBar>(R.id.progressSeries)
         })
 
         lifecycleScope.launch {
-            loadSeriesHero(progressS, tvHeroTitle, tvHeroGenre, tvHeroRating, ivHero)
+            SeriesContentLoader(progressS, this@MainActivity, tvHeroTitle, tvHeroGenre, tvHeroRating, ivHero).load()
         }
 
         contentFrame.addView(view)
@@ -1524,11 +1528,11 @@ val progressS = view.findViewById<ProgressBar>(R.id.progressSeries)
  * Also read and reset by openMovieDetailClassicDirect358, so a value set here carries into the
  * next movie detail opened.
  */
-private var pendingResumeSeconds: Int = 0
+var pendingResumeSeconds: Int = 0
 /**
  * Set to false in playResumeContent and not read anywhere in this class.
  */
-private var pendingOpenResumeDetail: Boolean = false
+var pendingOpenResumeDetail: Boolean = false
 
 /**
  * "Reanudar" passes openDetail = true and keeps the saved position. "Desde el inicio" passes
@@ -1612,7 +1616,7 @@ internal fun launchResumeContent(item: WatchHistoryItem, openDetail: Boolean) {
     // as text.
     updateFavIcon(btnFav, movieFavoriteIds.contains(movie.streamId.toString()))
     btnFav.setOnClickListener {
-        lifecycleScope.launch { toggleMovieFavorite(movie, btnFav) }
+        lifecycleScope.launch { FavoriteToggleAction(this@MainActivity, movie, btnFav)() }
     }
 
     // --- variables para reanudar ---
@@ -1636,7 +1640,7 @@ internal fun launchResumeContent(item: WatchHistoryItem, openDetail: Boolean) {
             // Exceptions from the history call are ignored and the movie then plays from the
             // start.
             try {
-                val historyResponse = repository.getWatchHistory()
+                val historyResponse = repository.getHistory()
                 if (historyResponse is Result.Success) {
                     // Takes the most recent entry for this movie by watchedAt.
                     val hist = historyResponse.data.items.orEmpty()
@@ -1676,6 +1680,7 @@ internal fun launchResumeContent(item: WatchHistoryItem, openDetail: Boolean) {
             putExtra("content_type", "movie")
             putExtra("content_logo", movie.streamIcon ?: "")
             putExtra("is_live", false)
+            putExtra("category_id", movie.categoryId)
             // resumeSeconds is read at tap time, so a value set later by the history lookup is
             // picked up.
             putExtra("resume_seconds", resumeSeconds)
@@ -1718,7 +1723,7 @@ internal fun launchResumeContent(item: WatchHistoryItem, openDetail: Boolean) {
                 rvSimilar.layoutManager =
                     LinearLayoutManager(this@MainActivity, LinearLayoutManager.HORIZONTAL, false)
                 rvSimilar.adapter =
-                    MovieAdapter { openMovieDetail(it) }.apply { submitList(similar) }
+                    MovieAdapter({ openMovieDetail(it) }).apply { submitList(similar) }
             }
         }
     }
@@ -1756,7 +1761,7 @@ internal fun launchResumeContent(item: WatchHistoryItem, openDetail: Boolean) {
     // ID.
     updateFavIcon(btnFav, seriesFavoriteIds.contains(series.seriesId.toString()))
     btnFav.setOnClickListener {
-        lifecycleScope.launch { toggleSeriesFavorite(series, btnFav) }
+        lifecycleScope.launch { ToggleSeriesFavoriteAction(this@MainActivity, series, btnFav)() }
     }
 
     btnBack.setOnClickListener {
@@ -1764,7 +1769,7 @@ internal fun launchResumeContent(item: WatchHistoryItem, openDetail: Boolean) {
     }
 
     // Replaced whenever a season is selected, so the adapter always shows a single season.
-    var currentEpisodes: List<Episode> = emptyList()
+    var currentEpisodes: List<EpisodeItem> = emptyList()
     // Progreso de episodios por episodeId
     var seriesProgress: Map<String, Int> = emptyMap()
 
@@ -1773,17 +1778,19 @@ internal fun launchResumeContent(item: WatchHistoryItem, openDetail: Boolean) {
     val episodeAdapter = EpisodeAdapter { episode ->
         val ext = episode.containerExtension ?: "mkv"
         // The episode extension defaults to "mkv" when null.
-        val episodeUrl = xtreamService.getEpisodeStreamUrl(episode.id, ext)
+        val episodeUrl = xtreamService.getEpisodeStreamUrl(episode.episodeId.toString(), ext)
+        // Kept for the "Continuar" button, which replays the last episode from this URL.
+        getSharedPreferences("resume_positions", MODE_PRIVATE).edit().putString("${episode.episodeId}_url", episodeUrl).apply()
         // Values are in milliseconds. For example, 95000 ms is offered as 95 s; 30000 ms or less
         // plays from the start.
-        val savedPosMs = seriesProgress[episode.id] ?: 0
+        val savedPosMs = seriesProgress[episode.episodeId.toString()] ?: 0
         val resumeSec = if (savedPosMs > 30_000) savedPosMs / 1000 else 0
 
         // Gives "Name S1:E3 • Title" when season and number exist. Otherwise it is the series name
         // plus an optional title.
         val epName = buildString {
-            if (episode.season != null && episode.episodeNum != null) {
-                append("${series.name} S${episode.season}:E${episode.episodeNum}")
+            if (episode.seasonNum > 0 && episode.episodeNum > 0) {
+                append("${series.name} S${episode.seasonNum}:E${episode.episodeNum}")
                 if (!episode.title.isNullOrEmpty()) append(" • ${episode.title}")
             } else {
                 append(series.name)
@@ -1794,16 +1801,22 @@ internal fun launchResumeContent(item: WatchHistoryItem, openDetail: Boolean) {
         // The player gets series and episode identifiers in addition to the stream URL.
         val playerIntent = Intent(this, PlayerActivity::class.java).apply {
             putExtra("stream_url", episodeUrl)
-            putExtra("content_id", episode.id)
+            putExtra("content_id", episode.episodeId.toString())
             putExtra("content_name", epName)
-            putExtra("content_type", "episode")
-            putExtra("content_logo", episode.info?.movieImage ?: series.cover ?: "")
+            putExtra("content_type", "series")
+            putExtra("content_logo", episode.thumbnail ?: series.cover ?: "")
             putExtra("is_live", false)
             putExtra("series_id", series.seriesId)
             putExtra("series_name", series.name)
-            putExtra("episode_id", episode.id)
-            putExtra("episode_num", episode.episodeNum ?: 0)
-            putExtra("season_num", episode.season ?: 0)
+            putExtra("episode_id", episode.episodeId.toString())
+            putExtra("episode_num", episode.episodeNum)
+            putExtra("season_num", episode.seasonNum)
+            putExtra("category_id", series.categoryId)
+            // The shown season, for the player's previous/next episode.
+            putExtra("episode_ids", currentEpisodes.map { it.episodeId }.toIntArray())
+            putExtra("episode_exts", currentEpisodes.map { it.containerExtension }.toTypedArray())
+            putExtra("episode_names", currentEpisodes.map { "${series.name} S${it.seasonNum}:E${it.episodeNum}" + if (it.title.isNotEmpty()) " • ${it.title}" else "" }.toTypedArray())
+            putExtra("episode_current", currentEpisodes.indexOfFirst { it.episodeId == episode.episodeId })
         }
 
         // A positive resume point triggers the dialog. Each button starts a copy of the intent
@@ -1835,11 +1848,13 @@ internal fun launchResumeContent(item: WatchHistoryItem, openDetail: Boolean) {
         try {
             // History failures are ignored; the Continue button then stays hidden and per-episode
             // resume is 0.
-            val historyResponse = repository.getWatchHistory()
+            val historyResponse = repository.getHistory()
             if (historyResponse is Result.Success) {
                 // Sorted oldest first so the later steps can rely on the order.
                 val seriesHistory = historyResponse.data.items.orEmpty()
-                    .filter { it.contentType == "episode" && it.seriesId == series.seriesId && it.episodeId != null }
+                    // Episodes are saved as "series" with the name "<series> S1:E3 • …" (see the
+                    // episode intent below); a series id is used when the history carries one.
+                    .filter { it.contentType == "series" && (it.seriesId == series.seriesId || it.contentName.startsWith("${series.name} S")) && it.episodeId != null }
                     .sortedBy { it.watchedAt }
                 if (seriesHistory.isNotEmpty()) {
                     // Seconds are converted to ms. With duplicate episode IDs, later entries
@@ -1855,14 +1870,14 @@ internal fun launchResumeContent(item: WatchHistoryItem, openDetail: Boolean) {
                     // watched.
                     if (epUrl != null && lastWatched.progressSeconds > 30) {
                         btnContinue.visibility = View.VISIBLE
-                        tvContinueLabel.text =
+                        tvContinueLabel.text = if (lastWatched.seasonNum == null) "Continuar ${lastWatched.contentName}" else
                             "Continuar S${lastWatched.seasonNum}:E${lastWatched.episodeNum} • ${lastWatched.contentName}"
                         btnContinue.setOnClickListener {
                             startActivity(Intent(this@MainActivity, PlayerActivity::class.java).apply {
                                 putExtra("stream_url", epUrl)
                                 putExtra("content_id", lastWatched.episodeId!!)
                                 putExtra("content_name", lastWatched.contentName)
-                                putExtra("content_type", "episode")
+                                putExtra("content_type", "series")
                                 putExtra("content_logo", lastWatched.posterUrl ?: "")
                                 putExtra("is_live", false)
                                 putExtra("series_id", lastWatched.seriesId)
@@ -1885,57 +1900,54 @@ internal fun launchResumeContent(item: WatchHistoryItem, openDetail: Boolean) {
     lifecycleScope.launch {
         // A non-numeric series ID or a null info response ends the season load, leaving seasons
         // and episodes empty.
-        val seriesInfo = xtreamService.getSeriesInfo(series.seriesId.toIntOrNull() ?: return@launch)
+        val seriesInfo = xtreamService.getSeriesInfo(series.seriesId)
         if (seriesInfo == null) return@launch
 
-        val seasons = mutableListOf<Season>()
-        val episodesMap = mutableMapOf<String, List<Episode>>()
-        // Season chips come from the keys of the "seasons" object. Episodes are then grouped under
-        // the keys of the "episodes" object.
-        seriesInfo.optJSONObject("seasons")?.keys()?.forEach { key -> seasons.add(Season(key)) }
+        val seasons = mutableListOf<Int>()
+        val episodesMap = mutableMapOf<Int, List<EpisodeItem>>()
+        // Season chips come from the keys of the "episodes" object ("seasons" is a list in the
+        // get_series_info answer); episodes are then grouped under the same keys.
+        seriesInfo.optJSONObject("episodes")?.keys()?.forEach { key -> key.toIntOrNull()?.let { seasons.add(it) } }
 
         // A season key with no matching episodes key shows an empty list.
-        val seasonAdapter = SeasonAdapter { seasonNum ->
+        val seasonAdapter = SeasonAdapter(seasons) { seasonNum ->
             currentEpisodes = episodesMap[seasonNum] ?: emptyList()
-            episodeAdapter.submitList(currentEpisodes)
+            episodeAdapter.submitEpisodes(currentEpisodes)
         }
         rvSeasons.layoutManager = LinearLayoutManager(this@MainActivity, LinearLayoutManager.HORIZONTAL, false)
         rvSeasons.adapter = seasonAdapter
-        seasonAdapter.submitList(seasons)
 
         seriesInfo.optJSONObject("episodes")?.let { episodesObj ->
             episodesObj.keys().forEach { seasonKey ->
                 val array = episodesObj.optJSONArray(seasonKey) ?: return@forEach
-                val episodeList = mutableListOf<Episode>()
+                val episodeList = mutableListOf<EpisodeItem>()
                 // Missing numeric fields become "0" through optInt, and a missing extension
                 // becomes "mkv".
                 for (i in 0 until array.length()) {
                     val obj = array.getJSONObject(i)
+                    // Image and duration come in the episode's "info" object.
+                    val info = obj.optJSONObject("info")
                     episodeList.add(
-                        Episode(
-                            id = obj.optString("id"),
-                            episodeNum = obj.optInt("episode_num").toString(),
+                        EpisodeItem(
+                            episodeId = obj.optInt("id"),
+                            episodeNum = obj.optInt("episode_num"),
                             title = obj.optString("title"),
                             containerExtension = obj.optString("container_extension", "mkv"),
-                            info = EpisodeInfo(
-                                movieImage = obj.optString("movie_image"),
-                                duration = obj.optString("duration"),
-                                rating = obj.optString("rating"),
-                                plot = obj.optString("plot")
-                            ),
-                            season = obj.optInt("season").toString()
+                            thumbnail = info?.optString("movie_image"),
+                            duration = info?.optString("duration"),
+                            seasonNum = obj.optInt("season")
                         )
                     )
                 }
                 // The episode list is stored per season key, the same key a season tap looks up.
-                episodesMap[seasonKey] = episodeList
+                episodesMap[seasonKey.toIntOrNull() ?: return@forEach] = episodeList
             }
         }
 
         // The first season is shown only after every season's episodes are parsed.
         if (seasons.isNotEmpty()) {
-            currentEpisodes = episodesMap[seasons.first().seasonNumber] ?: emptyList()
-            episodeAdapter.submitList(currentEpisodes)
+            currentEpisodes = episodesMap[seasons.first()] ?: emptyList()
+            episodeAdapter.submitEpisodes(currentEpisodes)
         }
     }
 
@@ -1943,16 +1955,16 @@ internal fun launchResumeContent(item: WatchHistoryItem, openDetail: Boolean) {
     val rvSimilar = detail.findViewById<RecyclerView>(R.id.rvDetailSimilar)
     lifecycleScope.launch {
         // Up to 12 random entries excluding this series, shown only when the list is not empty.
-        val similar = cacheRepository.getSeries(series.seriesId)
+        val similar = cacheRepository.getSeries(series.categoryId ?: "")
             .filter { it.seriesId != series.seriesId }.shuffled().take(12)
         if (similar.isNotEmpty()) {
             tvSimTitle.visibility = View.VISIBLE
             rvSimilar.layoutManager = LinearLayoutManager(this@MainActivity, LinearLayoutManager.HORIZONTAL, false)
             // The ref is cleared before opening so the new detail replaces this one through
             // openDetail.
-            rvSimilar.adapter = SeriesAdapter {
+            rvSimilar.adapter = SeriesAdapter({
                 seriesDetailView = null; openSeriesDetail(it)
-            }.apply { submitList(similar) }
+            }).apply { submitList(similar) }
         }
     }
 }
@@ -1979,7 +1991,7 @@ internal fun launchResumeContent(item: WatchHistoryItem, openDetail: Boolean) {
         closeDetail(seriesCatDetailView) { seriesCatDetailView = null }
 }
 
-        val adapter = SeriesAdapter({ openSeriesDetail(it) }, tvOptimized = true).also {
+        val adapter = SeriesAdapter({ openSeriesDetail(it) }, useGridLayout = true).also {
             rvSeries.layoutManager = GridLayoutManager(this, gridColumns())
             rvSeries.adapter = it
         }
@@ -2002,7 +2014,7 @@ internal fun launchResumeContent(item: WatchHistoryItem, openDetail: Boolean) {
         // The progress bar is shown until the cache load completes.
         progress.visibility = View.VISIBLE
         lifecycleScope.launch {
-            allDetailSeries = cacheRepository.getSeries(cat.categoryId)
+            allDetailSeries = Ref.ObjectRef<List<SeriesEntity>>().also { LoadCategorySeriesAction(it, cat, this@MainActivity, progress, tvCatCount, adapter, layoutEmpty)() }.element
             adapter.submitList(allDetailSeries)
             tvCatCount.text = "${allDetailSeries.size} series"
             progress.visibility = View.GONE

@@ -6,10 +6,18 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import com.dorvera.tv.data.local.MovieCategoryEntity
+import com.dorvera.tv.data.local.MovieEntity
 import com.dorvera.tv.data.repository.Result
 import com.dorvera.tv.ui.movies.MovieRow
 import com.dorvera.tv.utils.Perf352
 import kotlinx.coroutines.launch
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
+
+/**
+ * Perf352 reaches the activity (scope check, ranking) through its owner's enclosing-instance field,
+ * which this extension's own coroutine does not have.
+ */
+internal class MoviesRankOwner(val `this$0`: MainActivity)
 
 internal suspend fun MainActivity.showMoviesContent9(
     progressMovies: ProgressBar?,
@@ -41,7 +49,9 @@ internal suspend fun MainActivity.showMoviesContent9(
         val recent = cacheRepository.getRecentMovies(600)
         // A new ArrayList goes to rankAsync, so recent keeps its original order for the rows
         // below.
-        val top10 = Perf352.rankAsync(ArrayList(recent)).take(10)
+        val top10 = suspendCoroutineUninterceptedOrReturn<List<MovieEntity>> { c ->
+            Perf352.rankAsync(ArrayList(recent), MoviesRankOwner(this), c)
+        }.take(10)
         if (top10.isNotEmpty()) {
             // Built-in rows use "__" ids and negative numbers; their display order comes from the
             // order of the adds, not from these numbers.
@@ -79,5 +89,5 @@ internal suspend fun MainActivity.showMoviesContent9(
             val all = cacheRepository.getMoviesByCategory(movieCategories.first().categoryId)
             heroMovies = all.filter { !it.streamIcon.isNullOrEmpty() }.take(10)
         }
-        if (heroMovies.isNotEmpty()) heroJob = lifecycleScope.launch { showMoviesHero(tvHeroTitle, tvHeroGenre, tvHeroRating, ivHero) }
+        if (heroMovies.isNotEmpty()) heroJob = lifecycleScope.launch { rotateHeroMovies(this@showMoviesContent9, tvHeroTitle, tvHeroGenre, tvHeroRating, ivHero) }
 }

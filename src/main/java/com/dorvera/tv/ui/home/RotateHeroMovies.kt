@@ -23,8 +23,8 @@ suspend fun rotateHeroMovies(
         tvHeroGenre?.text = m.genre.orEmpty()
         // A rating of "0" is shown as blank.
         tvHeroRating?.text = if (!m.rating.isNullOrEmpty() && m.rating != "0") "★ ${m.rating}" else ""
-        ivHero?.setOnClickListener(MainActivity.MovieHeroClick(activity, m))
-        ivHero?.setOnTouchListener(MainActivity.MovieHeroTouch(activity))
+        ivHero?.setOnClickListener(MovieHeroClick(activity, m))
+        ivHero?.setOnTouchListener(MovieHeroTouch(activity))
         ContentUi351.bindSection(activity, ivHero, m, false)
         activity.heroMoviesIndex++
         delay(5000)

@@ -6,10 +6,12 @@ import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
 import com.dorvera.tv.data.local.SeriesCategoryEntity
+import com.dorvera.tv.data.local.SeriesEntity
 import com.dorvera.tv.data.repository.Result
 import com.dorvera.tv.ui.series.SeriesRow
 import com.dorvera.tv.utils.Perf352
 import kotlinx.coroutines.launch
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 class SeriesContentLoader(
     private val progress: ProgressBar?,
@@ -48,7 +50,10 @@ class SeriesContentLoader(
         val recentSeries = activity.cacheRepository.getRecentSeries(600)
         // rankAsync gets its own copy, so recentSeries still feeds the recent row and the hero
         // list.
-        val top10 = Perf352.rankAsync(ArrayList(recentSeries), this).take(10)
+        val top10 = suspendCoroutineUninterceptedOrReturn<List<SeriesEntity>> { c ->
+            // The coroutine is the owner: Perf352 reaches the activity through its this$0 (this loader).
+            Perf352.rankAsync(ArrayList(recentSeries), c, c)
+        }.take(10)
 
         if (top10.isNotEmpty()) {
             // Row order is fixed: top 10, recent, favorites, then categories. Built-in rows use
@@ -60,7 +65,7 @@ class SeriesContentLoader(
                         categoryName = "Top 10 series",
                         parentId = -3,
                     ),
-                    series = top10,
+                    seriesList = top10,
                 ),
             )
         }
@@ -73,7 +78,7 @@ class SeriesContentLoader(
                         categoryName = "Recién agregadas",
                         parentId = -1,
                     ),
-                    series = recentSeries.take(24),
+                    seriesList = recentSeries.take(24),
                 ),
             )
         }
@@ -88,7 +93,7 @@ class SeriesContentLoader(
                             categoryName = "Mis favoritos",
                             parentId = -2,
                         ),
-                        series = favoriteSeries.take(15),
+                        seriesList = favoriteSeries.take(15),
                     ),
                 )
             }
@@ -124,7 +129,7 @@ class SeriesContentLoader(
 
         if (activity.heroSeriesList.isNotEmpty()) {
             activity.seriesHeroJob = activity.lifecycleScope.launch {
-                loadSeriesHero(activity, tvHeroTitle, tvHeroGenre, tvHeroRating, ivHero)
+                seriesHeroLoop(activity, tvHeroTitle, tvHeroGenre, tvHeroRating, ivHero)
             }
         }
     }

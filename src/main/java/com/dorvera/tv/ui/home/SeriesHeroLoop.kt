@@ -20,8 +20,8 @@ suspend fun seriesHeroLoop(activity: MainActivity, tvHeroTitle: TextView?, tvHer
         if (!s.cover.isNullOrEmpty() && ivHero != null) {
             val fragmentActivity: FragmentActivity = activity
         }
-        ivHero?.setOnClickListener(MainActivity.SeriesHeroClick(activity, s))
-        ivHero?.setOnTouchListener(MainActivity.SeriesHeroTouch(activity))
+        ivHero?.setOnClickListener(SeriesHeroClick(activity, s))
+        ivHero?.setOnTouchListener(SeriesHeroTouch(activity))
         ContentUi351.bindSection(activity, ivHero, s, true)
 
         activity.heroSeriesIndex++

@@ -21,7 +21,7 @@ class SeriesSearchWatcher(private val rvSearch: RecyclerView?, private val rvRow
             // Tied to the activity's lifecycle scope, so the search is cancelled when the activity
             // is destroyed.
             activity.lifecycleScope.launch {
-                searchSeries(activity, q)
+                activity.searchSeriesContent(q)
             }
         }
     }

@@ -12,7 +12,7 @@ import kotlin.jvm.internal.Ref
 /**
  * allSeries is read on every keystroke, so later changes to the ref apply to the next search.
  */
-class SeriesSearchWatcher(val allSeries: Ref.ObjectRef<List<SeriesEntity>>, val adapter: SeriesAdapter, val layoutEmpty: LinearLayout, val progress: ProgressBar) : TextWatcher {
+class SeriesCategoryFilterWatcher(val allSeries: Ref.ObjectRef<List<SeriesEntity>>, val adapter: SeriesAdapter, val layoutEmpty: LinearLayout, val progress: ProgressBar) : TextWatcher {
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
     override fun afterTextChanged(s: Editable?) {}
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {

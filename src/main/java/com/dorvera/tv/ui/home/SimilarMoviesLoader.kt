@@ -4,6 +4,7 @@ import android.view.View
 import com.dorvera.tv.data.local.MovieEntity
 import com.dorvera.tv.ui.movies.MovieAdapter
 import com.dorvera.tv.utils.Perf352
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 class SimilarMoviesLoader(
     val activity: MainActivity, val movie: MovieEntity,
@@ -16,7 +17,7 @@ class SimilarMoviesLoader(
         val cat = movie.categoryId
         // Compared by streamId, so the open movie never lists itself.
         val candidates = all.filter { it.streamId != movie.streamId }
-        val others = com.dorvera.tv.utils.Perf352.similarAsync(candidates, this)
+        val others = suspendCoroutineUninterceptedOrReturn<List<MovieEntity>> { c -> Perf352.similarAsync(candidates, c, c) }
         // With no matches, the title and list keep whatever visibility they had.
         if (others.isNotEmpty()) {
             tvSimTitle.visibility = View.VISIBLE
@@ -24,7 +25,7 @@ class SimilarMoviesLoader(
             rvSimilar.layoutManager = androidx.recyclerview.widget.LinearLayoutManager(activity, androidx.recyclerview.widget.RecyclerView.HORIZONTAL, false)
             // The classic adapter gets its list in the constructor; the other adapter needs
             // submitList.
-            if (activity.isClassic) {
+            if (activity.isClassic()) {
                 val simAdapter = SimilarAdapterM(others, ClassicSimilarClickListener(activity))
                 rvSimilar.adapter = simAdapter
             } else {

@@ -14,7 +14,7 @@ class ToggleSeriesFavoriteAction(
             series.seriesId.toString(),
             "series",
             series.name,
-            series.cover
+            series.cover ?: ""
         )
 
         // The new state comes from the local id set before it changes, not from the repository, so

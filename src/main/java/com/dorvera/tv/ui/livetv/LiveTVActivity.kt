@@ -578,7 +578,7 @@ class LiveTVActivity : AppCompatActivity() {
                 allCategories = cached.map { XtreamCategory(it.categoryId, it.categoryName, it.parentId) }
                 ParentalGuard.registerCategories(this@LiveTVActivity, allCategories)
                 categoryAdapter.submitList(allCategories)
-                LiveStateGuard.initialCategory(this@LiveTVActivity, allCategories)?.let { first ->
+                (LiveStateGuard.initialCategory(this@LiveTVActivity, allCategories) as? XtreamCategory)?.let { first ->
                     selectedCategoryId = first.categoryId
                     categoryAdapter.setSelected(first.categoryId)
                     loadChannels(first.categoryId)

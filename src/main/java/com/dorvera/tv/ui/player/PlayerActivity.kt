@@ -538,10 +538,10 @@ class PlayerActivity : AppCompatActivity() {
         popup.showAtLocation(surfaceView, Gravity.END, 0, 0)
 
         lifecycleScope.launch {
-            loadEpg(
-                serverUrl, username, password, progressEpg, tvEpgCurrent, layoutEpgList,
+            EpgPanelLoader(
+                serverUrl, username, password, this@PlayerActivity, progressEpg, tvEpgCurrent, layoutEpgList,
                 tvEpgTime, tvEpgDesc, popupView, tvEpgNext, tvEpgNextTime
-            )
+            )()
         }
     }
 
@@ -838,8 +838,7 @@ class PlayerActivity : AppCompatActivity() {
     private fun loadChannelCategories() {
         if (isLive) {
             lifecycleScope.launch {
-                val categories = cacheRepository.getLiveCategories()
-                setupMobileCategoryList(categories)
+                LoadChannelCategoriesAction(this@PlayerActivity)()
             }
         }
     }

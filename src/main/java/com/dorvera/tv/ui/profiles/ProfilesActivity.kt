@@ -70,7 +70,7 @@ class ProfilesActivity : AppCompatActivity() {
                 if (p.requiresPin) askPin(p) else enterWith(p)
             },
             onAdd = { openEditor(null) },
-            onEdit = { requestEdit(it) }
+            onLongPress = { requestEdit(it) }
         )
         rv.layoutManager = GridLayoutManager(this, 6).apply {
             // The span lookup reads the adapter assigned just above, so it is non-null here.
@@ -112,6 +112,7 @@ class ProfilesActivity : AppCompatActivity() {
                     subtitle.text = "Selecciona tu perfil para continuar"
                     Toast.makeText(this@ProfilesActivity, r.message, Toast.LENGTH_LONG).show()
                 }
+                else -> loading.visibility = View.GONE
             }
         }
     }
@@ -161,6 +162,7 @@ class ProfilesActivity : AppCompatActivity() {
                         err.text = r.message
                         err.visibility = View.VISIBLE
                     }
+                    else -> {}
                 }
             }
         }

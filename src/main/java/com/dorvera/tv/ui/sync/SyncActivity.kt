@@ -78,9 +78,9 @@ class SyncActivity : AppCompatActivity() {
         val appName = sessionManager.appName
 
         Log.d("SYNC_DEBUG", "=== SyncActivity iniciado ===")
-        Log.d("SYNC_DEBUG", "serverUrl=${sessionManager.serverUrl}")
-        Log.d("SYNC_DEBUG", "username=${sessionManager.username}")
-        Log.d("SYNC_DEBUG", "isLoggedIn=${sessionManager.isLoggedIn}")
+        Log.d("SYNC_DEBUG", "serverUrl=${sessionManager.getServerUrl()}")
+        Log.d("SYNC_DEBUG", "username=${sessionManager.getUsername()}")
+        Log.d("SYNC_DEBUG", "isLoggedIn=${sessionManager.isLoggedIn()}")
 
         tvAppName.text = appName
         if (logoUrl.isNotEmpty()) {

@@ -44,12 +44,12 @@ class TvCardAdapter(
      * The initial list passes through History351.limitTv, while updateItems and rebind use
      * History351.filterTv.
      */
-    private var items: List<Any>  = History351.limitTv(items, type)
+    private var items: List<Any>  = History351.limitTv(items, type) as List<Any>
     private var type:  TvRowType  = type
 
     /** Substitui a lista inteira e notifica o RecyclerView. */
     fun updateItems(newItems: List<Any>) {
-        items = History351.filterTv(this, newItems, type)
+        items = History351.filterTv(this, newItems, type) as List<Any>
         notifyDataSetChanged()
     }
 
@@ -58,7 +58,7 @@ class TvCardAdapter(
      * de notifyDataSetChanged pra que getItemViewType retorne o layout certo.
      */
     fun rebind(newItems: List<Any>, newType: TvRowType) {
-        items = History351.filterTv(this, newItems, newType)
+        items = History351.filterTv(this, newItems, newType) as List<Any>
         type  = newType
         notifyDataSetChanged()
     }

@@ -95,9 +95,9 @@ class TvHomeFragment(
                     }
                 }
             },
-            onWatchHistoryClick   = { item -> onContinueClick?.invoke(item) },
-            primaryColor          = primaryColor,
-            onScrollToRow         = { pos ->
+            onContinueClick       = { item -> onContinueClick?.invoke(item) },
+            accentColor           = primaryColor,
+            onRowUp               = { pos ->
                 val rvContent = view.findViewById<VerticalGridView>(R.id.tvRvContent)
                 if (pos <= 1) {
                     // Hero + primera fila visible → mostrar desde arriba
@@ -112,7 +112,7 @@ class TvHomeFragment(
                 }
             },
             heroLayoutRes         = R.layout.item_tv_hero_home,
-            onHeroView            = { heroView -> wireHero(heroView) }
+            onHeroBound           = { heroView -> wireHero(heroView) }
         )
         rv.adapter = adapter
         rv.clipChildren = false
@@ -141,7 +141,7 @@ class TvHomeFragment(
             val moviesRecs = (repository.getRecommendations("movies") as? Result.Success)?.data?.recommendations
             if (moviesRecs.isNullOrEmpty()) emptyList() else moviesRecs
         }
-        heroRecs = Home356.heroRows(this@TvHomeFragment, recs)
+        heroRecs = Home356.heroRows(this@TvHomeFragment, recs) as List<Recommendation>
         if (heroRecs.isNotEmpty()) {
             currentHeroRec = heroRecs[0]
             buildDots(heroRecs.size)    // pinta los dots

@@ -126,7 +126,7 @@ class TvLiveFragment(
             progress?.visibility = View.GONE
 
             // Posición inicial
-            LiveStateGuard.initialCategory(this@TvLiveFragment, allCategories)?.let { first ->
+            (LiveStateGuard.initialCategory(this@TvLiveFragment, allCategories) as? XtreamCategory)?.let { first ->
                 selectedCategoryId = first.categoryId
                 tvCatTitle?.text = first.categoryName
                 loadChannels(first.categoryId)

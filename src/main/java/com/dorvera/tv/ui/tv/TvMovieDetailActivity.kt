@@ -22,6 +22,7 @@ import com.dorvera.tv.utils.MovieSynopsisLoader
 import com.dorvera.tv.utils.Perf352
 import com.dorvera.tv.utils.SessionManager
 import kotlinx.coroutines.launch
+import kotlin.coroutines.intrinsics.suspendCoroutineUninterceptedOrReturn
 
 class TvMovieDetailActivity : AppCompatActivity() {
 
@@ -145,7 +146,7 @@ class TvMovieDetailActivity : AppCompatActivity() {
                 // The extension comes from the history item when it is non-empty, otherwise from
                 // the intent, which defaults to "mp4" when absent.
                 val mUrl = service.getMovieStreamUrl(streamId, realExtension)
-                val rSecs = progressItem?.progressSeconds ?: 0L
+                val rSecs = progressItem?.progressSeconds?.toLong() ?: 0L
 
                 val mId = streamId.toString()
                 val mName = name
@@ -239,7 +240,7 @@ class TvMovieDetailActivity : AppCompatActivity() {
             val all = cacheRepository.getMovies(categoryId)
             // The current movie is excluded so it never appears among its own similar titles.
             val fast = all.filter { it.streamId != streamId }
-            val localSimilar = Perf352.similarAsync(fast, this)
+            val localSimilar = suspendCoroutineUninterceptedOrReturn<List<MovieEntity>> { c -> Perf352.similarAsync(fast, c, c) }
             
             if (localSimilar.isNotEmpty()) {
                 // A similar card goes through start(), so it opens another detail screen via

@@ -22,7 +22,7 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 class TvMoviesClassicFragment(
-    private val activity: TvMainActivity,
+    val activity: TvMainActivity,
     private val view: View,
     private val sessionManager: SessionManager,
     private val cacheRepository: CacheRepository
@@ -78,8 +78,8 @@ class TvMoviesClassicFragment(
         catAdapter = TvClassicCategoryAdapter(
             items = emptyList(),
             accentColor = accent,
-            onLeftEdge = { catSearch.requestFocus() },
-            onClick = object : (TvCatItem) -> Unit {
+            onReachTop = { catSearch.requestFocus() },
+            onSelect = object : (TvCatItem) -> Unit {
                 // ClassicParental358 is handed this object and the name of the method to run on it.
                 override fun invoke(item: TvCatItem) {
                     ClassicParental358.guarded(this, item, "invokeClassicDirect358")

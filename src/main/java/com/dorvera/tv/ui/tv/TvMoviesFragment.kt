@@ -22,9 +22,9 @@ import com.dorvera.tv.data.local.MovieEntity
 import com.dorvera.tv.data.model.Recommendation
 import com.dorvera.tv.data.repository.AppRepository
 import com.dorvera.tv.data.repository.Result
-import com.dorvera.tv.utils.ContentUi
+import com.dorvera.tv.utils.ContentUi351
 import com.dorvera.tv.utils.LiveStateGuard
-import com.dorvera.tv.utils.Navigation
+import com.dorvera.tv.utils.Navigation355
 import com.dorvera.tv.utils.SessionManager
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -88,27 +88,27 @@ class TvMoviesFragment(
 
         // ── Adapter de filas ──────────────────────────────────────────────────
         adapter = TvRowAdapter(
-            onItemClick        = { item -> onMovieClick(item) },
-            onCarouselClick    = { _ -> },
-            onLiveItemClick    = { _ -> },
-            onContinueClick    = { rec ->
+            onMovieClick       = { item -> onMovieClick(item) },
+            onSeriesClick      = { _ -> },
+            onLiveClick        = { _ -> },
+            onRecommendationClick = { rec ->
                 activity.lifecycleScope.launch {
                     // If the content id is not in the local cache, the click does nothing.
                     val movie = cacheRepository.getMoviesByIds(listOf(rec.contentId)).firstOrNull()
                     movie?.let { onMovieClick(it) }
                 }
             },
-            onHistoryClick     = { w -> Navigation.openHistory(this@TvMoviesFragment, w) },
-            onMovieCategoryClick = { cat -> openCategoryDetail(cat) },
-            onRowSeeAll        = { row ->
+            onContinueClick    = { w -> Navigation355.openHistory(this@TvMoviesFragment, w) },
+            onCategoryClick    = { cat -> openCategoryDetail(cat) },
+            onRowTitleClick    = { row ->
                 // Busca la categoría por el título de la fila
                 val cat = movieCategories.find { it.categoryName == row.title }
                     ?: MovieCategoryEntity(row.title, row.title, 0)
                 openCategoryDetail(cat)
             },
-            onShowCategoryPanel = { currentRowTitle -> showCategoryPanel(currentRowTitle) },
-            primaryColor       = primaryColor,
-            onScrollToRow      = { rowIdx ->
+            onFirstCardLeft    = { currentRowTitle -> showCategoryPanel(currentRowTitle) },
+            accentColor        = primaryColor,
+            onRowUp            = { rowIdx ->
                 val rv = view.findViewById<VerticalGridView>(R.id.tvMoviesContent)
                 if (rowIdx <= 1) {
                     rv?.setSelectedPositionSmooth(0)
@@ -117,8 +117,8 @@ class TvMoviesFragment(
                     rv?.setSelectedPositionSmooth(rowIdx - 1)
                 }
             },
-            bannerLayout       = R.layout.item_tv_hero_movies,
-            onBannerCreated    = { view -> wireHero(view) }
+            heroLayoutRes      = R.layout.item_tv_hero_movies,
+            onHeroBound        = { view -> wireHero(view) }
         )
 
         rv.adapter = adapter
@@ -271,12 +271,12 @@ class TvMoviesFragment(
 
         val panelAdapter = TvMoviePanelCategoryAdapter(
             categories         = movieCategories,
-            currentRowCategory = currentRowTitle,
-            onSelect           = { cat ->
+            currentTitle       = currentRowTitle,
+            onClick            = { cat ->
                 closeCategoryPanel()
                 openCategoryDetail(cat)
             },
-            onCancel           = { closeCategoryPanel() }
+            onClose            = { closeCategoryPanel() }
         )
         rvCat.layoutManager = LinearLayoutManager(activity)
         rvCat.adapter = panelAdapter
@@ -357,8 +357,8 @@ class TvMoviesFragment(
             emptyList(),
             primaryColor,
             cols,
-            onSearchNav  = { catView.findViewById<EditText>(R.id.tvMoviesCatSearch)?.requestFocus() },
-            onItem       = { m -> if (m is MovieEntity) openMovieDetail(m) }
+            onLeftEdge   = { catView.findViewById<EditText>(R.id.tvMoviesCatSearch)?.requestFocus() },
+            onClick      = { m -> if (m is MovieEntity) openMovieDetail(m) }
         )
         val density = activity.resources.displayMetrics.density
         val hSpace = (10 * density).toInt()
@@ -533,7 +533,7 @@ class TvMoviesFragment(
         if (!imgUrl.isNullOrEmpty()) {
             val host = activity as FragmentActivity
         }
-        ContentUi.bindTv(this)
+        ContentUi351.bindTv(this)
     }
 
     private fun playCurrentHero() {

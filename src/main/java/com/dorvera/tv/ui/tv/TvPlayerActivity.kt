@@ -87,8 +87,8 @@ class TvPlayerActivity : AppCompatActivity() {
     }
 
     // ── VLC ──────────────────────────────────────────────────────────────────
-    private lateinit var libVLC: LibVLC
-    private lateinit var mediaPlayer: MediaPlayer
+    internal lateinit var libVLC: LibVLC
+    internal lateinit var mediaPlayer: MediaPlayer
     private lateinit var surfaceView: SurfaceView
 
     // ── Views principales ────────────────────────────────────────────────────
@@ -97,7 +97,7 @@ class TvPlayerActivity : AppCompatActivity() {
     private lateinit var tvTime: TextView
     private lateinit var tvLiveLabel: TextView
     private lateinit var seekBar: SeekBar
-    private lateinit var btnPlayPause: ImageButton
+    internal lateinit var btnPlayPause: ImageButton
     private lateinit var btnBack: ImageButton
     private lateinit var btnPrevChannel: ImageButton
     private lateinit var btnNextChannel: ImageButton
@@ -107,9 +107,9 @@ class TvPlayerActivity : AppCompatActivity() {
     private lateinit var btnFavorite: ImageButton
     private lateinit var btnChannelList: ImageButton
     private lateinit var btnSubtitles: ImageButton
-    private lateinit var progressBuffer: ProgressBar
-    private lateinit var tvReconnecting: TextView
-    private lateinit var progressLive: ProgressBar
+    internal lateinit var progressBuffer: ProgressBar
+    internal lateinit var tvReconnecting: TextView
+    internal lateinit var progressLive: ProgressBar
     private lateinit var panelChannels: View
     private lateinit var rvSideChannels: RecyclerView
     private var rvSideCategories: RecyclerView? = null
@@ -141,13 +141,13 @@ class TvPlayerActivity : AppCompatActivity() {
     private lateinit var btnNextEpisode: ImageButton
     private var btnPrevEpisodeContainer: View? = null
     private var btnNextEpisodeContainer: View? = null
-    private var episodeIds: IntArray = intArrayOf()
+    internal var episodeIds: IntArray = intArrayOf()
     private var episodeExts: Array<String> = arrayOf()
     private var episodeNames: Array<String> = arrayOf()
     /**
      * -1 when no episode list was passed.
      */
-    private var episodeCurrent: Int = -1
+    internal var episodeCurrent: Int = -1
     private var seriesCover: String = ""
     private var episodeExt: String = "mp4"
 
@@ -161,18 +161,18 @@ class TvPlayerActivity : AppCompatActivity() {
     private var contentName    = ""
     private var contentId      = ""
     private var contentLogo    = ""      // logo/cartel del contenido
-    private var isLive         = false
+    internal var isLive        = false
     private var categoryId     = ""
-    private var contentType    = "movie"
+    internal var contentType   = "movie"
     internal var resumeSeconds = 0
-    private var seekDone       = false
+    internal var seekDone      = false
     private var resumeSeekAttempts = 0
-    private var loadToken      = 0
+    internal var loadToken     = 0
     private var playbackStopped = false
 
     // Jobs
     private var watchdogJob: Job?  = null
-    private var reconnectJob: Job? = null
+    internal var reconnectJob: Job? = null
     private var progressJob: Job?  = null
     private var switchJob: Job?    = null
     private var hideJob: Job?      = null
@@ -180,8 +180,8 @@ class TvPlayerActivity : AppCompatActivity() {
     /**
      * Read from the watchdog on Dispatchers.IO and written on the main thread.
      */
-    @Volatile private var isReconnecting = false
-    @Volatile private var isSwitching    = false
+    @Volatile internal var isReconnecting = false
+    @Volatile internal var isSwitching    = false
 
     // Último progreso conocido
     private var lastSavedProgress = 0L
@@ -670,7 +670,7 @@ class TvPlayerActivity : AppCompatActivity() {
     // =========================================================================
     // Progreso
     // =========================================================================
-    private fun updateProgress() {
+    internal fun updateProgress() {
         // While presses are accumulating, the bar shows the preview and must not be overwritten by
         // playback time.
         if (seekAccumulator != 0L) return  // está acumulando saltos — no sobreescribir la barra
@@ -708,7 +708,7 @@ class TvPlayerActivity : AppCompatActivity() {
     // =========================================================================
     // Watchdog
     // =========================================================================
-    private fun startWatchdog() {
+    internal fun startWatchdog() {
         // Freeze detector. It waits 6 s, then samples once per second. Stuck seconds are counted
         // only after 6 distinct advancing times. 5 unchanged samples in a row trigger one
         // reconnect and end this job; the next Playing event starts a new watchdog.
@@ -867,7 +867,7 @@ class TvPlayerActivity : AppCompatActivity() {
      * Clamped, no wrap-around. At the first or last episode a step past the end is a no-op.
      * Missing extension or name entries fall back to "mp4" and the current name.
      */
-    internal fun navigateEpisode(delta: Int) {
+    fun navigateEpisode(delta: Int) {
         if (episodeIds.isEmpty()) return
         val newIdx = (episodeCurrent + delta).coerceIn(0, episodeIds.size - 1)
         if (newIdx == episodeCurrent) return
@@ -950,7 +950,7 @@ class TvPlayerActivity : AppCompatActivity() {
     // =========================================================================
     // Progress job — primer guardado a los 60s, después cada 90s
     // =========================================================================
-    private fun startProgressJob() {
+    internal fun startProgressJob() {
         // Restarted on every Playing event, so a pause and resume or a reconnect restarts the 60 s
         // wait. Positions are sent in whole seconds.
         progressJob?.cancel()
@@ -1084,7 +1084,7 @@ class TvPlayerActivity : AppCompatActivity() {
         if (isLive) {
             lifecycleScope.launch {
                 val categories = cacheRepository.getLiveCategories()
-                setupSideCategoryList(categories)
+                setupSideCategoryList(categories.map { XtreamCategory(it.categoryId, it.categoryName, it.parentId) })
             }
         }
     }
@@ -1288,6 +1288,7 @@ class TvPlayerActivity : AppCompatActivity() {
         isReconnecting = false
         isSwitching    = false
         try { if (::mediaPlayer.isInitialized) mediaPlayer.stop() } catch (_: Exception) {}
+        cleanupScope.launch { try { saveProgressNow() } catch (e: Exception) { Log.e(TAG, "saveProgress: ${e.message}") } }
     }
 
     // =========================================================================
@@ -1318,6 +1319,7 @@ class TvPlayerActivity : AppCompatActivity() {
         bindViews()
         loadChannelCategories()
         loadChannelList()
+        if (isLive) { loadFavorites(); loadEpg(contentId) }
         showLiveSideControls()
         configurePrevNextButtons()
         setupVLC()

@@ -97,7 +97,7 @@ class TvProfileEditActivity : AppCompatActivity() {
 
         // Grilla de avatares enfocables con D-pad.
         avatarAdapter = TvAvatarAdapter(emptyList(), accent) { selectedAvatarId = it.id }
-        avatarsView.numColumns = 3
+        avatarsView.setNumColumns(3)
         // This converts 12 dp to pixels, giving 24 px at density 2.0.
         avatarsView.horizontalSpacing = (12 * resources.displayMetrics.density).toInt()
         avatarsView.verticalSpacing = (12 * resources.displayMetrics.density).toInt()
@@ -184,7 +184,7 @@ class TvProfileEditActivity : AppCompatActivity() {
                         is Result.Success -> {
                             // Deleting the active profile clears it, so the session does not keep
                             // pointing at a removed id.
-                            if (sessionManager.activeProfileId == profileId) {
+                            if (sessionManager.getActiveProfileId() == profileId) {
                                 sessionManager.clearActiveProfile()
                             }
                             Toast.makeText(this@TvProfileEditActivity, "Perfil eliminado",

@@ -83,10 +83,10 @@ class TvProfilesActivity : AppCompatActivity() {
 
         adapter = TvProfileSelectAdapter(
             emptyList(),
-            accent = accent,
-            onClick = { p -> pendingEdit = false; onProfileChosen(p) },
+            accentColor = accent,
+            onSelect = { p -> pendingEdit = false; onProfileChosen(p) },
             onAdd = { openEditor(null) },
-            onLongEdit = { requestEdit(it) },
+            onLongPress = { requestEdit(it) },
         )
         list.adapter = adapter
         val spacingPx = (18 * resources.displayMetrics.density).toInt()
@@ -140,6 +140,7 @@ class TvProfilesActivity : AppCompatActivity() {
                         Toast.LENGTH_LONG
                     ).show()
                 }
+                else -> loading.visibility = View.GONE
             }
         }
     }
@@ -204,6 +205,7 @@ class TvProfilesActivity : AppCompatActivity() {
                         error.text = r.message
                         error.visibility = View.VISIBLE
                     }
+                    else -> {}
                 }
             }
         }
@@ -222,7 +224,7 @@ class TvProfilesActivity : AppCompatActivity() {
             sessionManager.setActiveProfile(p.id, p.name, p.avatarUrl)
             ParentalGuard.setKids(this@TvProfilesActivity, p.kids)
             ProfileRuntimeState.markChosen(this@TvProfilesActivity)
-            TvMainActivity.setProfileChosen(true)
+            TvMainActivity.profileChosen = true
             val intent = Intent(this@TvProfilesActivity, TvMainActivity::class.java)
             startActivity(intent)
             finish()

@@ -178,7 +178,7 @@ class TvRowAdapter(
                     // Re-use the existing TvCardAdapter if there is one.
                     val existing = rvItems.adapter as? TvCardAdapter
                     if (existing != null) {
-                        existing.setOnCardUp(upHandler)
+                        existing.onCardUp = upHandler
                         existing.rebind(row.items, row.type)
                     } else {
                         // Only MOVIES and SERIES rows get a handler for LEFT on the first card.

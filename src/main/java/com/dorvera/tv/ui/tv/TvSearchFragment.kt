@@ -126,13 +126,13 @@ class TvSearchFragment(
                 // The All tab lists movies first, then series, then streams, in that order in the
                 // grid.
                 0 -> {
-                    allItems += cacheRepository.searchMovies(query)
-                    allItems += cacheRepository.searchSeries(query)
-                    allItems += cacheRepository.searchStreams(query)
+                    allItems.addAll(cacheRepository.searchMovies(query))
+                    allItems.addAll(cacheRepository.searchSeries(query))
+                    allItems.addAll(cacheRepository.searchStreams(query))
                 }
-                1 -> allItems += cacheRepository.searchMovies(query)
-                2 -> allItems += cacheRepository.searchSeries(query)
-                3 -> allItems += cacheRepository.searchStreams(query)
+                1 -> allItems.addAll(cacheRepository.searchMovies(query))
+                2 -> allItems.addAll(cacheRepository.searchSeries(query))
+                3 -> allItems.addAll(cacheRepository.searchStreams(query))
             }
 
             // A no-results state keeps the tabs bar as it was, so the filter can still be changed.
@@ -180,10 +180,10 @@ class TvSearchFragment(
 
         val adapter = TvCardAdapter(
             items        = items,
-            rowType      = rowType,
+            type         = rowType,
             onMovieClick = onMovieClick,
             onSeriesClick = onSeriesClick,
-            onStreamClick = onLiveClick
+            onLiveClick  = onLiveClick
         )
 
         // A fresh five-column grid and adapter are set on every search, replacing the previous

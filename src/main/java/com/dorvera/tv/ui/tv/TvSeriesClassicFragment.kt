@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
  * Al apretar OK en una serie abre TvSeriesDetailActivity.
  */
 class TvSeriesClassicFragment(
-    private val activity: TvMainActivity,
+    val activity: TvMainActivity,
     private val view: View,
     private val sessionManager: SessionManager,
     private val cacheRepository: CacheRepository
@@ -62,10 +62,10 @@ class TvSeriesClassicFragment(
 
         gridAdapter = TvCatGridAdapter(
             items = emptyList(),
-            accent = accent,
-            cols = 5,
-            onFocusUp = { contentSearch.requestFocus() },
-            onSelect = { item ->
+            accentColor = accent,
+            columns = 5,
+            onLeftEdge = { contentSearch.requestFocus() },
+            onClick = { item ->
                 if (item is SeriesEntity) TvSeriesDetailActivity.start(activity, item)
             }
         )
@@ -83,14 +83,14 @@ class TvSeriesClassicFragment(
                 // This runs after layout, when width is known. With width 1920, no padding and
                 // density 2 (hSpace 24), usableWidth is 1920 - 72 = 1848, giving 369 px posters.
                 val usableWidth = width - paddingLeft - paddingRight - hSpace * (cols - 1)
-                if (usableWidth > 0) gridAdapter.setPosterW(usableWidth / cols)
+                if (usableWidth > 0) gridAdapter.posterW = usableWidth / cols
             }
         }
 
         catAdapter = TvClassicCategoryAdapter(
             items = emptyList(),
-            accent = accent,
-            onFocusRight = { catSearch.requestFocus() },
+            accentColor = accent,
+            onReachTop = { catSearch.requestFocus() },
             // La selección pasa por la guardia de ClassicParental358, que invoca invokeClassicDirect358 por nombre.
             onSelect = object : (TvCatItem) -> Unit {
                 override fun invoke(item: TvCatItem) {

@@ -218,7 +218,7 @@ class TvSeriesDetailActivity : AppCompatActivity() {
 
                 // Episodes adapter with progress map
                 val epAdapter = TvEpisodeAdapter { ep -> playEpisode(ep, cover, name) }
-                epAdapter.setProgressMap(progressMap)
+                epAdapter.progressMap = progressMap
                 rvEpisodes.layoutManager = LinearLayoutManager(this@TvSeriesDetailActivity, LinearLayoutManager.HORIZONTAL, false)
                 rvEpisodes.adapter = epAdapter
 
@@ -264,7 +264,7 @@ class TvSeriesDetailActivity : AppCompatActivity() {
                     val eps = detail.episodesBySeason[selectedSeason] ?: emptyList()
                     // The progress map is handed to the adapter again on each season switch,
                     // before the new episodes are submitted.
-                    epAdapter.setProgressMap(progressMap)
+                    epAdapter.progressMap = progressMap
                     epAdapter.submitEpisodes(eps)
                     allEpisodes = eps
                 }

@@ -66,22 +66,22 @@ class TvSeriesFragment(
                     cacheRepository.getSeriesByIds(listOf(rec.contentId)).firstOrNull()?.let { openSeriesDetail(it) }
                 }
             },
-            onHistoryClick = { item -> Navigation355.openHistory(this@TvSeriesFragment, item) },
-            onOpenCategoryDetail = { cat -> openCategoryDetail(cat) },
-            onGenreClick = { row ->
+            onContinueClick = { item -> Navigation355.openHistory(this@TvSeriesFragment, item) },
+            onSeriesCategoryClick = { cat -> openCategoryDetail(cat) },
+            onRowTitleClick = { row ->
                 val cat = seriesCategories.find { it.categoryName == row.title }
                     ?: com.dorvera.tv.data.local.SeriesCategoryEntity(row.title, row.title, 0)
                 openCategoryDetail(cat)
             },
-            onSeeAll = { rowTitle -> showCategoryPanel(rowTitle) },
+            onFirstCardLeft = { rowTitle -> showCategoryPanel(rowTitle) },
             accentColor = accentColor,
-            onSidebarSelect = { linearIndex ->
+            onRowUp = { linearIndex ->
                 val grid = view.findViewById<androidx.leanback.widget.VerticalGridView>(R.id.tvSeriesContent)
                 if (linearIndex <= 1) { grid?.setSelectedPositionSmooth(0); grid?.post { btnPlay?.requestFocus() } }
                 else { grid?.setSelectedPositionSmooth(linearIndex - 1) }
             },
             heroLayoutRes = R.layout.item_tv_hero_series,
-            onBindHero = { v -> wireHero(v) },
+            onHeroBound = { v -> wireHero(v) },
         )
         rv.adapter = adapter
         rv.clipChildren = false
@@ -237,7 +237,7 @@ class TvSeriesFragment(
                 closeCategoryPanel()
                 openCategoryDetail(cat)
             },
-            onBack = { closeCategoryPanel() }
+            onClose = { closeCategoryPanel() }
         )
         rvCatList.layoutManager = LinearLayoutManager(activity)
         rvCatList.adapter = catAdapter
@@ -299,7 +299,7 @@ class TvSeriesFragment(
             onLeftEdge = { etSearch.requestFocus() },
             onClick = { item -> if (item is com.dorvera.tv.data.local.SeriesEntity) openSeriesDetail(item) }
         )
-        grid.numColumns = cols
+        grid.setNumColumns(cols)
         grid.horizontalSpacing = hSpacing
         grid.verticalSpacing = (18 * activity.resources.displayMetrics.density).toInt()
         grid.adapter = gridAdapter
