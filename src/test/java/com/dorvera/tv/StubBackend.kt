@@ -4,6 +4,7 @@ import android.app.UiModeManager
 import android.content.Context
 import android.content.res.Configuration
 import android.os.Looper
+import com.dorvera.tv.utils.PlaylistCatalogStore
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.net.HttpURLConnection
@@ -22,12 +23,25 @@ object StubBackend {
         return c.responseCode.also { c.disconnect() }
     }
 
-    /** Puts the stub back to its seed, so that a test starts from the same state. */
-    fun reset() = check(admin("reset") == 200)
+    /**
+     * Puts the stub back to its seed, so that a test starts from the same state. PlaylistCatalogStore keeps
+     * each account's Room database open for the life of the process, while each Robolectric test is a new
+     * application with new files: the ones an earlier test opened are closed and forgotten too.
+     */
+    fun reset() {
+        check(admin("reset") == 200)
+        val f = PlaylistCatalogStore::class.java.getDeclaredField("DATABASES").apply { isAccessible = true }
+        @Suppress("UNCHECKED_CAST")
+        val open = f.get(null) as MutableMap<String, Any>
+        synchronized(PlaylistCatalogStore::class.java) {
+            open.values.forEach { runCatching { it.javaClass.getMethod("close").invoke(it) } }
+            open.clear()
+        }
+    }
 
     /** The configuration the code checks for a television: ui mode type television. */
     fun tvMode() {
-        RuntimeEnvironment.setQualifiers("+television-land")
+        RuntimeEnvironment.setQualifiers("+land-television")
         val ui = RuntimeEnvironment.getApplication().getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
         shadowOf(ui).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
     }

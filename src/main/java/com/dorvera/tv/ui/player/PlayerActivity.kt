@@ -604,6 +604,7 @@ class PlayerActivity : AppCompatActivity() {
                             startWatchdog()
                         }
                     } else {
+                        runOnUiThread { isReconnecting = false; progressLive?.visibility = View.GONE; tvReconnecting?.visibility = View.GONE }
                         startProgressSaving()
                         // seekDone ensures the resume seek from the Playing event is applied only
                         // once per load.

@@ -590,6 +590,7 @@ class TvMainActivity : AppCompatActivity() {
             putExtra("content_name",  contentName)
             putExtra("is_live",       isLive)
             putExtra("category_id",   categoryId)
+            putExtra("content_type",  if (isLive) "live" else "movie")
         }
         // The request code must match the one checked in onActivityResult.
         startActivityForResult(intent, 4258)
