@@ -1,0 +1,171 @@
+package com.dorvera.tv.ui.auth
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.DialogInterface
+import android.content.Intent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import android.widget.VideoView
+import androidx.room.RoomDatabase
+import com.dorvera.tv.R
+import com.dorvera.tv.StubBackend
+import com.dorvera.tv.data.api.RetrofitClient
+import com.dorvera.tv.data.api.XtreamService
+import com.dorvera.tv.data.local.CacheRepository
+import com.dorvera.tv.data.repository.AppRepository
+import com.dorvera.tv.data.repository.Result
+import com.dorvera.tv.ui.profiles.ProfilesActivity
+import com.dorvera.tv.ui.sync.SyncActivity
+import com.dorvera.tv.utils.DailySyncPolicy
+import com.dorvera.tv.utils.DeviceManager
+import com.dorvera.tv.utils.PlaylistCatalogStore
+import com.dorvera.tv.utils.SessionManager
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import java.io.File
+
+/** SplashActivity's routing from the launcher, and StartupFlow's detours to UpdateActivity and IntroActivity. */
+@RunWith(RobolectricTestRunner::class)
+class StartupTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before fun setUp() = freshInstall()
+
+    /** The stub at its seed and the app as a new install: no session, nothing kept in memory by an earlier test. */
+    private fun freshInstall() {
+        StubBackend.reset()
+        runBlocking { SessionManager(app).clearAll() }
+        app.getSharedPreferences("playlists_storage", 0).edit().clear().commit()
+        RetrofitClient.token = null
+        for (name in listOf("MEMORY_DAY", "SUCCEEDED", "NEXT", "FAILURES", "RUNNING"))
+            (DailySyncPolicy::class.java.getDeclaredField(name).apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+        val open = PlaylistCatalogStore::class.java.getDeclaredField("DATABASES").apply { isAccessible = true }.get(null) as MutableMap<*, *>
+        synchronized(PlaylistCatalogStore::class.java) { open.values.forEach { (it as RoomDatabase).close() }; open.clear() }
+    }
+
+    /** Logs in as LoginActivity does and downloads the catalogue as SyncActivity does; returns the cache. */
+    private fun loginAndSync(): CacheRepository = runBlocking {
+        val sm = SessionManager(app)
+        val r = AppRepository(sm).login("demo", "demo1234", "", DeviceManager.getDeviceId(app), DeviceManager.getDeviceName(), DeviceManager.getDeviceType(app))
+        check(r is Result.Success) { "login: $r" }
+        CacheRepository(app, XtreamService(sm)).also { it.syncAll { _, _, _ -> } }
+    }
+
+    private fun controller(i: Intent): ActivityController<Activity> {
+        @Suppress("UNCHECKED_CAST")
+        return Robolectric.buildActivity(Class.forName(i.component!!.className) as Class<Activity>, i).setup()
+    }
+
+    private fun start(i: Intent): Activity = controller(i).get()
+
+    /** The next activity the app starts, waiting for background work up to [millis]. */
+    private fun started(millis: Long = 10_000): Intent {
+        var i: Intent? = null
+        StubBackend.settle(millis) { i = shadowOf(app).nextStartedActivity; i != null }
+        return i ?: throw AssertionError("no activity was started")
+    }
+
+    /** What the launcher icon starts leads to. */
+    private fun launch(): Intent {
+        start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
+        return started()
+    }
+
+    private fun setConfig(json: String) = assertEquals(200, StubBackend.admin("config", json))
+
+    private fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
+
+    private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
+
+    @Test fun aSessionSyncedTodayWithItsCatalogueGoesStraightToTheProfiles() {
+        loginAndSync()
+        DailySyncPolicy.markSuccess(app)
+        assertEquals(ProfilesActivity::class.java.name, launch().component?.className)
+    }
+
+    @Test fun aCatalogueNotSyncedTodayOrAnEmptyOneIsSyncedFirst() {
+        val cache = loginAndSync()
+        assertEquals(SyncActivity::class.java.name, launch().component?.className)
+
+        DailySyncPolicy.markSuccess(app)
+        runBlocking { cache.clearAll() }
+        assertEquals(SyncActivity::class.java.name, launch().component?.className)
+    }
+
+    @Test fun aSessionTheServerCallsExpiredGoesBackToLogin() {
+        // demo's token that ran out yesterday: the backend answers 401 to validate.
+        runBlocking { SessionManager(app).saveSession("seed-expired-token", "demo", "http://iptv.example:8880", "1", null, "Active") }
+        assertTrue(SessionManager(app).isLoggedIn())
+        assertEquals(LoginActivity::class.java.name, launch().component?.className)
+    }
+
+    @Test fun anUpdateOfferIsDownloadedButTheSignatureCheckRefusesItThenItCanBeSkipped() {
+        setConfig("""{"update":{"latest_version_code":2,"min_version_code":1,"latest_version_name":"3.1.0","force":false,"release_notes":"Mejoras"}}""")
+        val offer = launch()
+        assertEquals(UpdateActivity::class.java.name, offer.component?.className)
+        assertEquals(LoginActivity::class.java.name, offer.getStringExtra("next_class"))
+        assertFalse(offer.getBooleanExtra("force", true))
+        val c = controller(offer)
+        val a = c.get()
+        assertEquals("Descargar e instalar", dialog().getButton(DialogInterface.BUTTON_POSITIVE).text.toString())
+
+        // Robolectric's DownloadManager hands out id 0 to the first request, which the flow takes for a
+        // missing task: it says the download broke off and offers it again, as it would on a device.
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(StubBackend.settle(10_000) { text(a, R.id.tvStatus).startsWith("La descarga se interrumpió") })
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(StubBackend.settle(30_000) { text(a, R.id.tvStatus) == "La descarga no coincide con la versión oficial. Vuelve a intentarlo." })
+        assertNull("nothing is handed to the installer", shadowOf(app).nextStartedActivity)
+        assertTrue(dialog().isShowing)
+
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()   // "Omitir por ahora"
+        assertEquals(LoginActivity::class.java.name, started().component?.className)
+        assertTrue(a.isFinishing)
+        c.destroy()
+    }
+
+    @Test fun aRequiredUpdateHasNoSkipAndBackDoesNotLeave() {
+        // The installed versionCode 1 is below the offer's minimum.
+        setConfig("""{"update":{"latest_version_code":3,"min_version_code":2,"latest_version_name":"3.2.0","force":false}}""")
+        val offer = launch()
+        assertEquals(UpdateActivity::class.java.name, offer.component?.className)
+        assertTrue(offer.getBooleanExtra("force", false))
+        val c = controller(offer)
+        assertEquals(View.GONE, dialog().getButton(DialogInterface.BUTTON_NEGATIVE).visibility)
+        c.get().onBackPressed()
+        assertFalse(c.get().isFinishing)
+        assertNull(shadowOf(app).nextStartedActivity)
+        c.destroy()
+    }
+
+    @Test fun anIntroThatCannotBeDownloadedPlaysTheBundledOneThenGoesOn() {
+        setConfig("""{"app":{"intro_enabled":true,"intro_vertical_url":"https://media-host.example/intro/vertical.mp4","intro_horizontal_url":"https://media-host.example/intro/horizontal.mp4"}}""")
+        val intent = launch()
+        assertEquals(IntroActivity::class.java.name, intent.component?.className)
+        assertEquals("https://media-host.example/intro/vertical.mp4", intent.getStringExtra("intro_url"))
+        val intro = start(intent)
+        val video = (intro.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup).getChildAt(0) as VideoView
+        val fallback = File(intro.filesDir, "intro-default-mobile.mp4")
+        assertTrue(StubBackend.settle(8000) { shadowOf(video).videoURIString != null })
+        assertEquals(android.net.Uri.fromFile(fallback).toString(), shadowOf(video).videoURIString)
+        assertEquals(app.assets.open("intro-default-mobile.mp4").use { it.readBytes().size }.toLong(), fallback.length())
+
+        shadowOf(video).onCompletionListener.onCompletion(null)
+        assertEquals(LoginActivity::class.java.name, started().component?.className)
+        assertTrue(intro.isFinishing)
+    }
+}

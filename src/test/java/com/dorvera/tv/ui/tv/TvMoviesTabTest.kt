@@ -1,0 +1,130 @@
+package com.dorvera.tv.ui.tv
+
+import android.app.UiModeManager
+import android.content.Context
+import android.content.res.Configuration
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.leanback.widget.VerticalGridView
+import androidx.recyclerview.widget.RecyclerView
+import com.dorvera.tv.R
+import com.dorvera.tv.StubBackend
+import com.dorvera.tv.data.api.XtreamService
+import com.dorvera.tv.data.local.CacheRepository
+import com.dorvera.tv.data.model.Recommendation
+import com.dorvera.tv.data.repository.AppRepository
+import com.dorvera.tv.data.repository.Result
+import com.dorvera.tv.utils.DailySyncPolicy
+import com.dorvera.tv.utils.DeviceManager
+import com.dorvera.tv.utils.PlaylistCatalogStore
+import com.dorvera.tv.utils.ProfileRuntimeState
+import com.dorvera.tv.utils.SessionManager
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** TV movies tab (modern): hero, rows, category chips, side panel and category grid with search. */
+@RunWith(RobolectricTestRunner::class)
+class TvMoviesTabTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var main: TvMainActivity
+
+    @Before fun openMoviesTab() {
+        StubBackend.reset()
+        tvMode()
+        freshCatalogue()
+        val sm = SessionManager(app)
+        runBlocking {
+            check(AppRepository(sm).login("demo", "demo1234", "", DeviceManager.getDeviceId(app), "Box", "tv") is Result.Success)
+            sm.setUiStyle("modern")
+            sm.setActiveProfile(1, "Papá", null)
+            CacheRepository(app, XtreamService(sm)).syncAll { _, _, _ -> }
+        }
+        DailySyncPolicy.markSuccess(app)
+        ProfileRuntimeState.markChosen(app)
+        TvMainActivity.profileChosen = true
+        main = Robolectric.buildActivity(TvMainActivity::class.java).setup().get()
+        main.findViewById<View>(R.id.tvTabMovies).performClick()
+        check(StubBackend.settle(6000) { titles().contains("Infantil") })
+    }
+
+    @Test fun tabShowsHeroAndRowsInOrder() {
+        assertEquals(
+            listOf("", "Top 10 Películas", "Continuar viendo", "Mis favoritos", "Recién agregadas", "Categorías",
+                "Acción", "Adultos XXX", "Comedia", "Drama", "Infantil"),
+            titles()
+        )
+        val top10 = rows()[1].items
+        val hero = main.findViewById<TextView>(R.id.tvMoviesHeroTitle)
+        assertEquals((top10[0] as Recommendation).contentName, hero.text.toString())
+        assertEquals(listOf("Horizonte (2023)"), rows()[3].items.map { (it as com.dorvera.tv.data.local.MovieEntity).name })
+    }
+
+    @Test fun categoryChipOpensGridWhoseSearchFiltersAndWhoseMovieOpensDetail() {
+        rowList(5).findViewHolderForAdapterPosition(0)!!.itemView.performClick()   // chip "Acción"
+        StubBackend.settle(1500) { catGrid()?.adapter?.itemCount == 2 }
+        val panel = main.findViewById<ViewGroup>(R.id.tvMoviesCatDetailPanel)
+        assertEquals(View.VISIBLE, panel.visibility)
+        assertEquals("Acción", panel.findViewById<TextView>(R.id.tvMoviesCatTitle).text.toString())
+        assertEquals("2 películas", panel.findViewById<TextView>(R.id.tvMoviesCatCount).text.toString())
+
+        panel.findViewById<EditText>(R.id.tvMoviesCatSearch).setText("fuego")
+        StubBackend.settle(300)
+        val grid = catGrid()!!
+        assertEquals(1, grid.adapter!!.itemCount)
+        grid.findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        StubBackend.settle(300)
+        val next = shadowOf(main).nextStartedActivity
+        assertEquals(TvMovieDetailActivity::class.java.name, next.component!!.className)
+        assertEquals(2002, next.getIntExtra("stream_id", 0))
+
+        main.onBackPressed()
+        StubBackend.settle(500)
+        assertEquals(View.GONE, panel.visibility)
+    }
+
+    // ── helpers ──────────────────────────────────────────────────────────────
+
+    private fun tvMode() {
+        RuntimeEnvironment.setQualifiers("+w960dp-h540dp-land-television")
+        shadowOf(app.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager)
+            .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
+    }
+
+    /** The catalogue databases are cached in a static map that outlives Robolectric's per-test app dir. */
+    private fun freshCatalogue() =
+        (PlaylistCatalogStore::class.java.getDeclaredField("DATABASES").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+
+    private fun content() = main.findViewById<VerticalGridView>(R.id.tvMoviesContent)
+
+    @Suppress("UNCHECKED_CAST")
+    private fun rows(): List<TvContentRow> = content()?.adapter?.let {
+        TvRowAdapter::class.java.getDeclaredField("rows").apply { isAccessible = true }.get(it) as List<TvContentRow>
+    } ?: emptyList()
+
+    private fun titles() = rows().map { it.title }
+
+    private fun rowHolder(index: Int): RecyclerView.ViewHolder {
+        val rv = content()
+        rv.setSelectedPosition(index)
+        StubBackend.settle(300) { rv.findViewHolderForAdapterPosition(index) != null }
+        return rv.findViewHolderForAdapterPosition(index)!!
+    }
+
+    private fun rowList(index: Int): RecyclerView {
+        val list = rowHolder(index).itemView.findViewById<RecyclerView>(R.id.rvRowItems)
+        StubBackend.settle(300) { list.findViewHolderForAdapterPosition(0) != null }
+        return list
+    }
+
+    private fun catGrid(): RecyclerView? = main.findViewById(R.id.tvMoviesCatGrid)
+}
