@@ -1093,7 +1093,8 @@ private fun showStyleDialogM(valueLabel: TextView?) {
         // The content search queries the whole cache, not just the selected category.
         override fun onTextChanged(s: CharSequence?, st: Int, b: Int, c: Int) {
             val q = s?.toString().orEmpty()
-            lifecycleScope.launch {
+            (etContentSearch.tag as? Job)?.cancel()
+            etContentSearch.tag = lifecycleScope.launch {
                 if (isSeries) seriesAdapter.submitList(cacheRepository.searchSeries(q))
                 else movieAdapter.submitList(cacheRepository.searchMovies(q))
             }
@@ -1169,10 +1170,12 @@ private fun showStyleDialogM(valueLabel: TextView?) {
         welcome.visibility = View.GONE
         rvGrid.visibility = View.VISIBLE
         contentSearch.visibility = View.VISIBLE
-        // Clearing the search box fires its watcher with an empty query.
+        // Clearing the search box fires its watcher with an empty query; that whole-cache search
+        // is cancelled, so that it cannot land after this category's titles.
         contentSearch.setText("")
+        (contentSearch.tag as? Job)?.cancel()
 
-        lifecycleScope.launch {
+        contentSearch.tag = lifecycleScope.launch {
             val n = if (isSeries) {
                 val series = if (cat.isAll || cat.id == "all") {
                     cacheRepository.getAllSeries()
@@ -1272,7 +1275,7 @@ val progress = view.findViewById<ProgressBar>(R.id.progressMovies)
 
         movieRowAdapter = MovieRowAdapter(
             onMovieClick = { openMovieDetail(it) },
-            onCategoryClick = { openMovieCategoryDetail(it) },
+            onCategoryClick = { ParentalMobileHelper.onMovieCategoryClicked(this, it) },
             onContinueClick = { resumeContent(it) },
             onContinueDelete = { item ->
                 lifecycleScope.launch { deleteMovieHistoryItem(this@MainActivity, item) }
@@ -1474,7 +1477,7 @@ val progressS = view.findViewById<ProgressBar>(R.id.progressSeries)
 
         seriesRowAdapter = SeriesRowAdapter(
             onSeriesClick = { openSeriesDetail(it) },
-            onCategoryClick = { openSeriesCategoryDetail(it) },
+            onCategoryClick = { ParentalMobileHelper.onSeriesCategoryClicked(this, it) },
             onContinueClick = { resumeContent(it) },
             onContinueDelete = { item ->
                 lifecycleScope.launch { showSeriesContent51(item) }
@@ -1852,9 +1855,9 @@ internal fun launchResumeContent(item: WatchHistoryItem, openDetail: Boolean) {
             if (historyResponse is Result.Success) {
                 // Sorted oldest first so the later steps can rely on the order.
                 val seriesHistory = historyResponse.data.items.orEmpty()
-                    // Episodes are saved as "series" with the name "<series> S1:E3 • …" (see the
-                    // episode intent below); a series id is used when the history carries one.
-                    .filter { it.contentType == "series" && (it.seriesId == series.seriesId || it.contentName.startsWith("${series.name} S")) && it.episodeId != null }
+                    // Episodes are saved as "series" named "<series> S1:E3 • …" here (see the
+                    // episode intent below) or "<series> - T1·E3" by the TV; a series id when the history has one.
+                    .filter { it.contentType == "series" && (it.seriesId == series.seriesId || it.contentName.startsWith("${series.name} S") || it.contentName.startsWith("${series.name} - T")) && it.episodeId != null }
                     .sortedBy { it.watchedAt }
                 if (seriesHistory.isNotEmpty()) {
                     // Seconds are converted to ms. With duplicate episode IDs, later entries

@@ -103,7 +103,7 @@ class TvMoviesFragment(
             onRowTitleClick    = { row ->
                 // Busca la categoría por el título de la fila
                 val cat = movieCategories.find { it.categoryName == row.title }
-                    ?: MovieCategoryEntity(row.title, row.title, 0)
+                    ?: MovieCategoryEntity(mapOf("Recién agregadas" to "__recent__", "Mis favoritos" to "__favorites__")[row.title] ?: row.title, row.title, 0)
                 openCategoryDetail(cat)
             },
             onFirstCardLeft    = { currentRowTitle -> showCategoryPanel(currentRowTitle) },

@@ -253,9 +253,9 @@ class TvSeriesDetailActivity : AppCompatActivity() {
 
                 // ── Resume button ─────────────────────────────────────────
                 btnResume.setOnClickListener {
-                    val targetEp = if (hasRealProgress) {
+                    val targetEp = (if (hasRealProgress) {
                         allEpisodes.firstOrNull { it.episodeId in progressMap }
-                    } else null ?: allEpisodes.firstOrNull()
+                    } else null) ?: allEpisodes.firstOrNull()
                     targetEp?.let { ep -> playEpisode(ep, cover, name) }
                 }
 

@@ -70,7 +70,7 @@ class TvSeriesFragment(
             onSeriesCategoryClick = { cat -> openCategoryDetail(cat) },
             onRowTitleClick = { row ->
                 val cat = seriesCategories.find { it.categoryName == row.title }
-                    ?: com.dorvera.tv.data.local.SeriesCategoryEntity(row.title, row.title, 0)
+                    ?: com.dorvera.tv.data.local.SeriesCategoryEntity(mapOf("Recién agregadas" to "__recent__", "Mis favoritos" to "__favorites__")[row.title] ?: row.title, row.title, 0)
                 openCategoryDetail(cat)
             },
             onFirstCardLeft = { rowTitle -> showCategoryPanel(rowTitle) },
