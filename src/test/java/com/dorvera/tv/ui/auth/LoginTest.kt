@@ -1,22 +1,23 @@
 package com.dorvera.tv.ui.auth
 
 import android.app.Activity
-import android.app.UiModeManager
 import android.content.Intent
-import android.content.res.Configuration
 import android.view.View
 import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
-import androidx.room.RoomDatabase
 import com.dorvera.tv.R
 import com.dorvera.tv.StubBackend
 import com.dorvera.tv.data.api.RetrofitClient
+import com.dorvera.tv.data.repository.AppRepository
+import com.dorvera.tv.data.repository.Result
+import com.dorvera.tv.ui.home.MainActivity
 import com.dorvera.tv.ui.profiles.ProfilesActivity
 import com.dorvera.tv.ui.sync.SyncActivity
 import com.dorvera.tv.ui.tv.TvProfilesActivity
 import com.dorvera.tv.utils.DailySyncPolicy
-import com.dorvera.tv.utils.PlaylistCatalogStore
+import com.dorvera.tv.utils.DeviceManager
+import com.dorvera.tv.utils.SessionGuard
 import com.dorvera.tv.utils.SessionManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -31,40 +32,16 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** LoginActivity as the launcher reaches it: phone and TV layouts, the password eye, refusals. */
+/** LoginActivity as the launcher reaches it (phone and TV layouts, the password eye, refusals), and the session watchdog that sends back to it. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    @Before fun setUp() = freshInstall()
-
-    /** The stub at its seed and the app as a new install: no session, nothing kept in memory by an earlier test. */
-    private fun freshInstall() {
-        StubBackend.reset()
-        runBlocking { SessionManager(app).clearAll() }
-        app.getSharedPreferences("playlists_storage", 0).edit().clear().commit()
-        RetrofitClient.token = null
-        for (name in listOf("MEMORY_DAY", "SUCCEEDED", "NEXT", "FAILURES", "RUNNING"))
-            (DailySyncPolicy::class.java.getDeclaredField(name).apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        val open = PlaylistCatalogStore::class.java.getDeclaredField("DATABASES").apply { isAccessible = true }.get(null) as MutableMap<*, *>
-        synchronized(PlaylistCatalogStore::class.java) { open.values.forEach { (it as RoomDatabase).close() }; open.clear() }
-    }
-
-    private fun tvMode() {
-        RuntimeEnvironment.setQualifiers("+land-television")
-        shadowOf(app.getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
-    }
+    @Before fun setUp() = StubBackend.reset()
 
     private fun start(i: Intent): Activity {
         @Suppress("UNCHECKED_CAST")
         return Robolectric.buildActivity(Class.forName(i.component!!.className) as Class<Activity>, i).setup().get()
-    }
-
-    /** The next activity the app starts, waiting for background work up to [millis]. */
-    private fun started(millis: Long = 10_000): Intent {
-        var i: Intent? = null
-        StubBackend.settle(millis) { i = shadowOf(app).nextStartedActivity; i != null }
-        return i ?: throw AssertionError("no activity was started")
     }
 
     private fun launcher(): Activity = start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
@@ -78,22 +55,22 @@ class LoginTest {
 
     @Test fun seededAccountLogsInThroughLoginActivityAndReachesTheCatalogueSync() {
         val splash = launcher()
-        val login = start(started())
+        val login = start(StubBackend.started())
         assertTrue(splash.isFinishing)
         assertTrue(login is LoginActivity)
         assertEquals("Dorvera TV Prueba", text(login, R.id.tvAppName))
 
         type(login, "demo", "demo1234")
         login.findViewById<View>(R.id.btnLogin).performClick()
-        val restart = started()
+        val restart = StubBackend.started()
         assertEquals(SplashActivity::class.java.name, restart.component?.className)
         assertTrue(login.isFinishing)
         assertEquals("demo", SessionManager(app).getUsername())
 
         start(restart)
-        val sync = start(started())
+        val sync = start(StubBackend.started())
         assertTrue(sync is SyncActivity)
-        assertEquals(ProfilesActivity::class.java.name, started(20_000).component?.className)
+        assertEquals(ProfilesActivity::class.java.name, StubBackend.started(20_000).component?.className)
         assertEquals("Listo", text(sync, R.id.tvStatus))
         assertEquals("100%", text(sync, R.id.tvPercent))
         assertFalse(DailySyncPolicy.shouldSync(app))
@@ -118,9 +95,9 @@ class LoginTest {
     }
 
     @Test fun onTvTheEyeShowsThePasswordAndDoneLogsInThroughToTheTvProfiles() {
-        tvMode()
+        StubBackend.tvMode()
         launcher()
-        val login = start(started())
+        val login = start(StubBackend.started())
         assertTrue(login is LoginActivity)
         assertTrue(login.window.decorView.findViewsWithText("Ingresá tu usuario y contraseña"))
         val password = login.findViewById<EditText>(R.id.etPassword)
@@ -132,9 +109,30 @@ class LoginTest {
 
         type(login, "demo", "demo1234")
         password.onEditorAction(EditorInfo.IME_ACTION_DONE)
-        start(started())                      // SplashActivity again, now with a session
-        start(started())                      // SyncActivity
-        assertEquals(TvProfilesActivity::class.java.name, started(20_000).component?.className)
+        start(StubBackend.started())                      // SplashActivity again, now with a session
+        start(StubBackend.started())                      // SyncActivity
+        assertEquals(TvProfilesActivity::class.java.name, StubBackend.started(20_000).component?.className)
+    }
+
+    @Test fun aDeviceLoggedOutOnThePanelIsSentBackToLoginByTheSessionWatchdog() {
+        val sm = SessionManager(app)
+        runBlocking {
+            val r = AppRepository(sm).login("demo", "demo1234", "", DeviceManager.getDeviceId(app), DeviceManager.getDeviceName(), DeviceManager.getDeviceType(app))
+            check(r is Result.Success) { "login: $r" }
+        }
+        assertEquals(200, StubBackend.admin("logout_device", """{"token":"${sm.getToken()}"}"""))
+        // A watchdog that an earlier test's home screen left sleeping in this JVM is not this process's.
+        SessionGuard.running = false
+        // MainActivity starts the watchdog in onCreate, before its profile gate sends it to the picker;
+        // the watchdog checks the session at once, then every 45-75 s.
+        Robolectric.buildActivity(MainActivity::class.java).create()
+        assertEquals(ProfilesActivity::class.java.name, shadowOf(app).nextStartedActivity?.component?.className)
+        val back = StubBackend.started()
+        assertEquals(LoginActivity::class.java.name, back.component?.className)
+        assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK, back.flags and (Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK))
+        assertFalse(sm.isLoggedIn())
+        assertTrue(RetrofitClient.token.isNullOrEmpty())
+        assertFalse(SessionGuard.running)
     }
 
     private fun View.findViewsWithText(t: String): Boolean {

@@ -8,10 +8,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.VideoView
-import androidx.room.RoomDatabase
 import com.dorvera.tv.R
 import com.dorvera.tv.StubBackend
-import com.dorvera.tv.data.api.RetrofitClient
 import com.dorvera.tv.data.api.XtreamService
 import com.dorvera.tv.data.local.CacheRepository
 import com.dorvera.tv.data.repository.AppRepository
@@ -20,7 +18,6 @@ import com.dorvera.tv.ui.profiles.ProfilesActivity
 import com.dorvera.tv.ui.sync.SyncActivity
 import com.dorvera.tv.utils.DailySyncPolicy
 import com.dorvera.tv.utils.DeviceManager
-import com.dorvera.tv.utils.PlaylistCatalogStore
 import com.dorvera.tv.utils.SessionManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -43,19 +40,7 @@ import java.io.File
 class StartupTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    @Before fun setUp() = freshInstall()
-
-    /** The stub at its seed and the app as a new install: no session, nothing kept in memory by an earlier test. */
-    private fun freshInstall() {
-        StubBackend.reset()
-        runBlocking { SessionManager(app).clearAll() }
-        app.getSharedPreferences("playlists_storage", 0).edit().clear().commit()
-        RetrofitClient.token = null
-        for (name in listOf("MEMORY_DAY", "SUCCEEDED", "NEXT", "FAILURES", "RUNNING"))
-            (DailySyncPolicy::class.java.getDeclaredField(name).apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        val open = PlaylistCatalogStore::class.java.getDeclaredField("DATABASES").apply { isAccessible = true }.get(null) as MutableMap<*, *>
-        synchronized(PlaylistCatalogStore::class.java) { open.values.forEach { (it as RoomDatabase).close() }; open.clear() }
-    }
+    @Before fun setUp() = StubBackend.reset()
 
     /** Logs in as LoginActivity does and downloads the catalogue as SyncActivity does; returns the cache. */
     private fun loginAndSync(): CacheRepository = runBlocking {
@@ -72,17 +57,10 @@ class StartupTest {
 
     private fun start(i: Intent): Activity = controller(i).get()
 
-    /** The next activity the app starts, waiting for background work up to [millis]. */
-    private fun started(millis: Long = 10_000): Intent {
-        var i: Intent? = null
-        StubBackend.settle(millis) { i = shadowOf(app).nextStartedActivity; i != null }
-        return i ?: throw AssertionError("no activity was started")
-    }
-
     /** What the launcher icon starts leads to. */
     private fun launch(): Intent {
         start(app.packageManager.getLaunchIntentForPackage(app.packageName)!!)
-        return started()
+        return StubBackend.started()
     }
 
     private fun setConfig(json: String) = assertEquals(200, StubBackend.admin("config", json))
@@ -123,17 +101,20 @@ class StartupTest {
         val a = c.get()
         assertEquals("Descargar e instalar", dialog().getButton(DialogInterface.BUTTON_POSITIVE).text.toString())
 
-        // Robolectric's DownloadManager hands out id 0 to the first request, which the flow takes for a
-        // missing task: it says the download broke off and offers it again, as it would on a device.
+        val refused = "La descarga no coincide con la versión oficial. Vuelve a intentarlo."
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertTrue(StubBackend.settle(10_000) { text(a, R.id.tvStatus).startsWith("La descarga se interrumpió") })
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        assertTrue(StubBackend.settle(30_000) { text(a, R.id.tvStatus) == "La descarga no coincide con la versión oficial. Vuelve a intentarlo." })
+        assertTrue(StubBackend.settle(30_000) { text(a, R.id.tvStatus).let { it == refused || it.startsWith("La descarga se interrumpió") } })
+        if (text(a, R.id.tvStatus) != refused) {
+            // Robolectric's DownloadManager hands out id 0 to the first request, which the flow takes for a
+            // missing task: it says the download broke off and offers it again, as on a device; try again.
+            dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            assertTrue(StubBackend.settle(30_000) { text(a, R.id.tvStatus) == refused })
+        }
         assertNull("nothing is handed to the installer", shadowOf(app).nextStartedActivity)
         assertTrue(dialog().isShowing)
 
         dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick()   // "Omitir por ahora"
-        assertEquals(LoginActivity::class.java.name, started().component?.className)
+        assertEquals(LoginActivity::class.java.name, StubBackend.started().component?.className)
         assertTrue(a.isFinishing)
         c.destroy()
     }
@@ -165,7 +146,15 @@ class StartupTest {
         assertEquals(app.assets.open("intro-default-mobile.mp4").use { it.readBytes().size }.toLong(), fallback.length())
 
         shadowOf(video).onCompletionListener.onCompletion(null)
-        assertEquals(LoginActivity::class.java.name, started().component?.className)
         assertTrue(intro.isFinishing)
+        var next = StubBackend.started()
+        if (next.component?.className == SplashActivity::class.java.name) {
+            // The panel preloader that SplashActivity starts first may already have stored the intro
+            // settings, so the splash played it as its cached intro and now starts again, marked done.
+            assertTrue(next.getBooleanExtra("intro_completed", false))
+            start(next)
+            next = StubBackend.started()
+        }
+        assertEquals(LoginActivity::class.java.name, next.component?.className)
     }
 }

@@ -3,21 +3,19 @@ package com.dorvera.tv.ui.home
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ActivityInfo
+import android.graphics.drawable.GradientDrawable
+import android.graphics.drawable.RippleDrawable
+import android.graphics.drawable.StateListDrawable
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import androidx.room.RoomDatabase
 import com.dorvera.tv.R
 import com.dorvera.tv.StubBackend
-import com.dorvera.tv.data.api.XtreamService
-import com.dorvera.tv.data.local.CacheRepository
 import com.dorvera.tv.data.repository.AppRepository
 import com.dorvera.tv.data.repository.Result
 import com.dorvera.tv.ui.profiles.ProfilesActivity
-import com.dorvera.tv.utils.DailySyncPolicy
 import com.dorvera.tv.utils.DeviceManager
-import com.dorvera.tv.utils.PlaylistCatalogStore
 import com.dorvera.tv.utils.SessionManager
 import com.dorvera.tv.utils.StartupPreloader
 import kotlinx.coroutines.runBlocking
@@ -40,31 +38,12 @@ class HomeTest {
 
     @Before fun seed() {
         StubBackend.reset()
-        MainActivity.profileChosen = false
-        forgetOpenCatalogues()
-    }
-
-    /** Each test has a new data folder, but PlaylistCatalogStore keeps its open databases for the process. */
-    private fun forgetOpenCatalogues() {
-        val open = PlaylistCatalogStore::class.java.getDeclaredField("DATABASES").apply { isAccessible = true }.get(null) as MutableMap<*, *>
-        open.values.forEach { (it as RoomDatabase).close() }
-        open.clear()
     }
 
     /** Logs in as demo, syncs the catalogue against the stub, chooses [profileId] through ProfilesActivity; returns its intent. */
     private fun signedIn(style: String, profileId: Int = 1): Intent {
-        val sm = SessionManager(app)
-        runBlocking {
-            val r = AppRepository(sm).login("demo", "demo1234", "", DeviceManager.getDeviceId(app), "Phone", "mobile")
-            check(r is Result.Success) { "login: $r" }
-            sm.setUiStyle(style)
-            CacheRepository(app, XtreamService(sm)).syncAll { _, _, _ -> }
-        }
-        DailySyncPolicy.markSuccess(app)
-        val profile = runBlocking { (AppRepository(sm).getProfiles() as Result.Success).data.profiles!!.first { it.id == profileId } }
-        val pa = Robolectric.buildActivity(ProfilesActivity::class.java).setup().get()
-        pa.enterWith(profile)
-        return shadowOf(pa).nextStartedActivity
+        StubBackend.signIn(style = style)
+        return StubBackend.chooseProfile(profileId)
     }
 
     private fun start(i: Intent): MainActivity =
@@ -124,13 +103,10 @@ class HomeTest {
 
         val first = wide(continueRow(a))[0]
         first.findViewById<View>(R.id.btnContinueDelete).performClick()
-        StubBackend.settle(3000) {
-            val r = runBlocking { AppRepository(SessionManager(app)).getContinueWatching() }
-            r is Result.Success && r.data.items.orEmpty().none { it.contentName.startsWith("El Último Viaje") }
-        }
+        StubBackend.settle(3000) { !titles(continueRow(a)).contains("El Último Viaje (2021)") }
+        assertFalse(titles(continueRow(a)).contains("El Último Viaje (2021)"))
         val left = runBlocking { (AppRepository(SessionManager(app)).getContinueWatching() as Result.Success).data.items.orEmpty() }
         assertTrue(left.none { it.contentName.startsWith("El Último Viaje") })
-        assertFalse(titles(continueRow(a)).contains("El Último Viaje (2021)"))
         assertEquals(null, ShadowToast.getTextOfLatestToast())
     }
 
@@ -166,7 +142,7 @@ class HomeTest {
     @Test fun classicHomeShowsHeroAnnouncementClockAndTiles() {
         StartupPreloader.start(app)
         val i = signedIn("classic")
-        StubBackend.settle(4000) { StartupPreloader.isReady() }
+        StubBackend.settle(4000) { app.getSharedPreferences("panel_preload", 0).contains("announcements") }
         val a = start(i)
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, a.requestedOrientation)
         assertEquals(View.GONE, a.findViewById<View>(R.id.bottomNav).visibility)
@@ -180,6 +156,12 @@ class HomeTest {
         StubBackend.settle(3000) { frame.findViewWithTag<TextView>("classic358.title").text.isNotEmpty() }
         assertTrue(frame.findViewWithTag<TextView>("classic358.title").text.isNotEmpty())
         assertTrue(Regex("\\d\\d:\\d\\d").containsMatchIn(a.findViewById<TextView>(R.id.tvHomeClassicClock).text))
+
+        // ClassicButtons358 paints the tiles with the panel's classicButtons background (#1E293B).
+        val ripple = a.findViewById<View>(R.id.homeClassicLive).background as RippleDrawable
+        val states = ripple.getDrawable(0) as StateListDrawable
+        val tile = states.getStateDrawable(states.findStateDrawableIndex(IntArray(0))) as GradientDrawable
+        assertEquals(0xFF1E293B.toInt(), tile.color!!.defaultColor)
 
         a.findViewById<View>(R.id.homeClassicSync).performClick()
         assertEquals("com.dorvera.tv.ui.sync.SyncActivity", next(a)?.component?.className)

@@ -10,18 +10,9 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvera.tv.R
 import com.dorvera.tv.StubBackend
-import com.dorvera.tv.data.api.XtreamService
-import com.dorvera.tv.data.local.CacheRepository
-import com.dorvera.tv.data.repository.AppRepository
-import com.dorvera.tv.data.repository.Result
 import com.dorvera.tv.ui.profiles.ProfilesActivity
-import com.dorvera.tv.utils.DailySyncPolicy
-import com.dorvera.tv.utils.DeviceManager
-import com.dorvera.tv.utils.PlaylistCatalogStore
 import com.dorvera.tv.utils.ProfileRuntimeState
-import androidx.room.RoomDatabase
-import com.dorvera.tv.utils.SessionManager
-import kotlinx.coroutines.runBlocking
+import com.dorvera.tv.utils.StartupPreloader
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -43,39 +34,9 @@ class ShellTest {
 
     @Before fun seed() {
         StubBackend.reset()
-        MainActivity.profileChosen = false
-        forgetOpenCatalogues()
     }
 
-    /** Each test has a new data folder, but PlaylistCatalogStore keeps its open databases for the process. */
-    private fun forgetOpenCatalogues() {
-        val open = PlaylistCatalogStore::class.java.getDeclaredField("DATABASES").apply { isAccessible = true }.get(null) as MutableMap<*, *>
-        open.values.forEach { (it as RoomDatabase).close() }
-        open.clear()
-    }
-
-    /** Logs in as the app does, optionally syncs the catalogue, and marks today's sync as done. */
-    private fun login(sync: Boolean = false, user: String = "demo", password: String = "demo1234", synced: Boolean = true) {
-        val sm = SessionManager(app)
-        runBlocking {
-            val r = AppRepository(sm).login(user, password, "", DeviceManager.getDeviceId(app), "Phone", "mobile")
-            check(r is Result.Success) { "login: $r" }
-            sm.setUiStyle("modern")
-            if (sync) CacheRepository(app, XtreamService(sm)).syncAll { _, _, _ -> }
-        }
-        if (synced) DailySyncPolicy.markSuccess(app)
-    }
-
-    /** Chooses the account's first profile through ProfilesActivity.enterWith; returns the intent it starts MainActivity with. */
-    private fun chooseProfile(extras: Intent.() -> Unit = {}): Intent {
-        val sm = SessionManager(app)
-        val profile = runBlocking { (AppRepository(sm).getProfiles() as Result.Success).data.profiles!!.first() }
-        val pa = Robolectric.buildActivity(ProfilesActivity::class.java).setup().get()
-        pa.enterWith(profile)
-        val home = shadowOf(pa).nextStartedActivity
-        assertEquals(MainActivity::class.java.name, home.component?.className)
-        return home.apply(extras)
-    }
+    private fun chooseProfile(extras: Intent.() -> Unit = {}): Intent = StubBackend.chooseProfile().apply(extras)
 
     private fun start(i: Intent): ActivityController<MainActivity> =
         Robolectric.buildActivity(MainActivity::class.java, i).setup().also { StubBackend.settle(1500) }
@@ -89,7 +50,7 @@ class ShellTest {
     private fun dialogTitle(d: AlertDialog) = d.findViewById<TextView>(androidx.appcompat.R.id.alertTitle)?.text.toString()
 
     @Test fun tabsSwitchAndBackGoesHomeThenAsksToExit() {
-        login()
+        StubBackend.signIn(sync = false)
         val a = start(chooseProfile()).get()
         assertTrue(shows(a, R.id.rvHome))
         assertEquals(View.VISIBLE, a.findViewById<View>(R.id.tvNavBar).visibility)
@@ -98,6 +59,12 @@ class ShellTest {
         assertTrue(shows(a, R.id.tvAccountName))
         assertEquals(View.GONE, a.findViewById<View>(R.id.tvNavBar).visibility)
         a.onBackPressed(); StubBackend.settle(400)
+        assertTrue(shows(a, R.id.rvHome))
+
+        // The top bar's avatar opens Account too.
+        tap(a, R.id.ivProfile)
+        assertTrue(shows(a, R.id.tvAccountName))
+        tap(a, R.id.tabHome)
         assertTrue(shows(a, R.id.rvHome))
 
         tap(a, R.id.tabMovies)
@@ -113,7 +80,7 @@ class ShellTest {
     }
 
     @Test fun liveTabStartsLiveTvAndHomeIsBackOnReturn() {
-        login()
+        StubBackend.signIn(sync = false)
         val c = start(chooseProfile())
         val a = c.get()
         tap(a, R.id.tabAccount)
@@ -124,7 +91,7 @@ class ShellTest {
     }
 
     @Test fun refreshConfirmsThenStartsSync() {
-        login()
+        StubBackend.signIn(sync = false)
         val a = start(chooseProfile()).get()
         tap(a, R.id.btnRefresh)
         val d = dialog()
@@ -138,7 +105,7 @@ class ShellTest {
     }
 
     @Test fun topBackClosesTheOpenOverlay() {
-        login(sync = true)
+        StubBackend.signIn()
         val a = start(chooseProfile()).get()
         // The first card of "Top 10 películas del momento" opens its movie's detail over Home.
         val rvHome = a.findViewById<RecyclerView>(R.id.rvHome)
@@ -161,7 +128,7 @@ class ShellTest {
     }
 
     @Test fun deepLinkExtrasOpenTheirTab() {
-        login()
+        StubBackend.signIn(sync = false)
         val c = start(chooseProfile { putExtra("open_account", true).putExtra("open_movies", true) })
         val a = c.get()
         assertTrue(shows(a, R.id.tvAccountName))
@@ -171,8 +138,25 @@ class ShellTest {
         assertTrue(shows(a, R.id.rvHome))
     }
 
+    @Test fun seasonalThemeTintsTheActiveTabUnlessThePanelTurnsItOff() {
+        StubBackend.signIn(sync = false)
+        // Splash preloads the panel's configuration (seasonalTheme "summer", accent #22D3EE).
+        StartupPreloader.start(app)
+        StubBackend.settle(4000) { app.getSharedPreferences("panel_preload", 0).contains("config_json") }
+        var a: Activity = start(chooseProfile()).get()
+        assertEquals(0xFF22D3EE.toInt(), a.findViewById<TextView>(R.id.labelHome).currentTextColor)
+        a.finish()
+
+        check(StubBackend.admin("config", """{"remote_config":{"seasonalTheme":{"enabled":false}}}""") == 200)
+        StartupPreloader.start(app)
+        StubBackend.settle(4000) { "\"enabled\":false" in app.getSharedPreferences("panel_preload", 0).getString("config_json", "")!! }
+        a = start(chooseProfile()).get()
+        // Season off: the tabs keep the panel's own accent_color (#f59e0b).
+        assertEquals(0xFFF59E0B.toInt(), a.findViewById<TextView>(R.id.labelHome).currentTextColor)
+    }
+
     @Test fun withoutAChosenProfileGoesToProfiles() {
-        login()
+        StubBackend.signIn(sync = false)
         ProfileRuntimeState.clear(app)
         // finish() in onCreate: the system destroys the activity without starting or resuming it.
         val a = Robolectric.buildActivity(MainActivity::class.java).create().get()
@@ -182,7 +166,7 @@ class ShellTest {
 
     @Test fun dueDailySyncSendsToSyncOnResume() {
         // An account whose catalogue has not been synced today (no other test marks it).
-        login(user = "segunda", password = "segunda123", synced = false)
+        StubBackend.signIn("segunda", "segunda123", sync = false, synced = false)
         val a = Robolectric.buildActivity(MainActivity::class.java, chooseProfile()).setup().get()
         assertEquals("com.dorvera.tv.ui.sync.SyncActivity", next(a)?.component?.className)
         assertTrue(a.isFinishing)

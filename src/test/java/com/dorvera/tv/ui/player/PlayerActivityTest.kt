@@ -16,6 +16,7 @@ import com.dorvera.tv.data.local.CacheRepository
 import com.dorvera.tv.data.model.WatchHistoryItem
 import com.dorvera.tv.data.repository.AppRepository
 import com.dorvera.tv.data.repository.Result
+import com.dorvera.tv.ui.livetv.ChannelAdapter
 import com.dorvera.tv.utils.SessionManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -83,7 +84,8 @@ class PlayerActivityTest {
         val cats = a.window.decorView.findViewWithTag<RecyclerView>("live_mobile_category_list")
         assertTrue(run(2000) { (cats.adapter?.itemCount ?: 0) == 5 })
         clickItem(cats, "Deportes")
-        run(1000)
+        val panel = a.findViewById<RecyclerView>(R.id.rvPanelChannels)
+        assertTrue(run(2000) { (panel.adapter as? ChannelAdapter)?.currentList?.map { it.name } == listOf("Deportes Total", "Fútbol Max") })
         a.findViewById<View>(R.id.btnNextChannel).performClick()
         assertTrue(run(4000) { text(a, R.id.tvTitle) == "Fútbol Max" && player(a).isPlaying })
         a.finish()

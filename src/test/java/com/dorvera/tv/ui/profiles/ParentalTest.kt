@@ -7,18 +7,13 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
-import androidx.room.RoomDatabase
 import com.dorvera.tv.R
 import com.dorvera.tv.StubBackend
-import com.dorvera.tv.data.api.RetrofitClient
 import com.dorvera.tv.data.local.MovieCategoryEntity
 import com.dorvera.tv.data.repository.AppRepository
 import com.dorvera.tv.data.repository.Result
 import com.dorvera.tv.ui.home.MainActivity
-import com.dorvera.tv.utils.DailySyncPolicy
-import com.dorvera.tv.utils.DeviceManager
 import com.dorvera.tv.utils.ParentalGuard
-import com.dorvera.tv.utils.PlaylistCatalogStore
 import com.dorvera.tv.utils.SessionManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -40,26 +35,8 @@ class ParentalTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
     @Before fun setUp() {
-        freshInstall()
-        runBlocking {
-            val sm = SessionManager(app)
-            val r = AppRepository(sm).login("demo", "demo1234", "", DeviceManager.getDeviceId(app), DeviceManager.getDeviceName(), DeviceManager.getDeviceType(app))
-            check(r is Result.Success) { "login: $r" }
-        }
-        DailySyncPolicy.markSuccess(app)
-    }
-
-    /** The stub at its seed and the app as a new install: no session, nothing kept in memory by an earlier test. */
-    private fun freshInstall() {
         StubBackend.reset()
-        runBlocking { SessionManager(app).clearAll() }
-        app.getSharedPreferences("playlists_storage", 0).edit().clear().commit()
-        RetrofitClient.token = null
-        for (name in listOf("MEMORY_DAY", "SUCCEEDED", "NEXT", "FAILURES", "RUNNING"))
-            (DailySyncPolicy::class.java.getDeclaredField(name).apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
-        val open = PlaylistCatalogStore::class.java.getDeclaredField("DATABASES").apply { isAccessible = true }.get(null) as MutableMap<*, *>
-        synchronized(PlaylistCatalogStore::class.java) { open.values.forEach { (it as RoomDatabase).close() }; open.clear() }
-        MainActivity.profileChosen = false
+        StubBackend.signIn(sync = false)
     }
 
     /** Picks [name] on ProfilesActivity (a profile without PIN) and opens the home it starts. */

@@ -2,27 +2,18 @@ package com.dorvera.tv.ui.tv
 
 import android.app.Activity
 import android.app.Dialog
-import android.app.UiModeManager
-import android.content.res.Configuration
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.dorvera.tv.R
 import com.dorvera.tv.StubBackend
-import com.dorvera.tv.data.api.XtreamService
-import com.dorvera.tv.data.local.CacheRepository
-import com.dorvera.tv.data.repository.AppRepository
-import com.dorvera.tv.data.repository.Result
 import com.dorvera.tv.ui.auth.LoginActivity
 import com.dorvera.tv.ui.sync.SyncActivity
-import com.dorvera.tv.utils.DailySyncPolicy
 import com.dorvera.tv.utils.DeviceManager
 import com.dorvera.tv.utils.MultiPlaylistHelper
 import com.dorvera.tv.utils.ParentalGuard
-import com.dorvera.tv.utils.ProfileRuntimeState
 import com.dorvera.tv.utils.SessionManager
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -40,27 +31,11 @@ import org.robolectric.shadows.ShadowDialog
 class TvAccountTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    @Before fun setUp() { StubBackend.reset(); tvMode() }
-
-    /** StubBackend.tvMode() with the qualifiers in the order Robolectric parses ("+television-land" is refused). */
-    private fun tvMode() {
-        RuntimeEnvironment.setQualifiers("+land-television")
-        shadowOf(app.getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
-    }
-
-    private fun login(user: String, pass: String) {
-        val sm = SessionManager(app)
-        runBlocking {
-            assertTrue(AppRepository(sm).login(user, pass, "", DeviceManager.getDeviceId(app), "Box", "tv") is Result.Success)
-            sm.setUiStyle("modern"); sm.setActiveProfile(1, "Papá", null)
-            CacheRepository(app, XtreamService(sm)).syncAll { _, _, _ -> }
-        }
-        DailySyncPolicy.markSuccess(app)
-    }
+    @Before fun setUp() { StubBackend.reset(); StubBackend.tvMode() }
 
     /** TvMainActivity as the profile picker leaves it, on the Account tab. */
     private fun accountTab(): ActivityController<TvMainActivity> {
-        ProfileRuntimeState.markChosen(app); TvMainActivity.profileChosen = true
+        StubBackend.chooseTvProfile()
         val c = Robolectric.buildActivity(TvMainActivity::class.java).setup()
         c.get().findViewById<View>(R.id.tvTabAccount).performClick()
         assertTrue(StubBackend.settle(2000) { c.get().findViewById<View>(R.id.tvAccountUserName) != null })
@@ -72,7 +47,7 @@ class TvAccountTest {
     private fun confirm() { (latest() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); StubBackend.settle(500) }
 
     @Test fun showsProfileAccountUserInfoDeviceAndSavedLists() {
-        login("demo", "demo1234")
+        StubBackend.signIn()
         val a = accountTab().get()
         assertEquals("Papá", text(a, R.id.tvAccountProfileName))
         assertEquals("demo", text(a, R.id.tvAccountUserName))
@@ -93,7 +68,7 @@ class TvAccountTest {
     }
 
     @Test fun styleDialogSwitchesToClassicAndRebuildsTheScreen() {
-        login("demo", "demo1234")
+        StubBackend.signIn()
         val c = accountTab()
         c.get().findViewById<View>(R.id.tvBtnUiStyle).performClick()
         val dialog = latest()
@@ -104,7 +79,7 @@ class TvAccountTest {
     }
 
     @Test fun parentalToggleNeedsTheCurrentPin() {
-        login("demo", "demo1234")
+        StubBackend.signIn()
         val a = accountTab().get()
         assertEquals("Activado", text(a, R.id.tvParentalStatusTv))
         a.findViewById<View>(R.id.btnParentalToggleTv).performClick()
@@ -121,7 +96,7 @@ class TvAccountTest {
     }
 
     @Test fun logoutWithOneListClearsTheSessionAndOpensLogin() {
-        login("demo", "demo1234")
+        StubBackend.signIn()
         val a = accountTab().get()
         a.findViewById<View>(R.id.tvBtnLogout).performClick()
         confirm()
@@ -131,9 +106,9 @@ class TvAccountTest {
     }
 
     @Test fun logoutWithTwoListsSwitchesToTheOtherAndSyncsIt() {
-        login("segunda", "segunda123")
+        StubBackend.signIn("segunda", "segunda123")
         MultiPlaylistHelper.saveSlotFromSession(app, 2)
-        login("demo", "demo1234")
+        StubBackend.signIn()
         MultiPlaylistHelper.setActiveSlot(app, 1)
         val a = accountTab().get()
         a.findViewById<View>(R.id.tvBtnLogout).performClick()

@@ -2,9 +2,7 @@ package com.dorvera.tv.ui.tv
 
 import android.app.Activity
 import android.app.Dialog
-import android.app.UiModeManager
 import android.content.Intent
-import android.content.res.Configuration
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -13,14 +11,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dorvera.tv.R
 import com.dorvera.tv.StubBackend
 import com.dorvera.tv.data.api.XtreamService
-import com.dorvera.tv.data.local.CacheRepository
-import com.dorvera.tv.data.repository.AppRepository
-import com.dorvera.tv.data.repository.Result
-import com.dorvera.tv.utils.DailySyncPolicy
-import com.dorvera.tv.utils.DeviceManager
-import com.dorvera.tv.utils.ProfileRuntimeState
 import com.dorvera.tv.utils.SessionManager
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -39,23 +30,12 @@ import org.videolan.libvlc.MediaPlayer
 class TvLiveTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    @Before fun setUp() { StubBackend.reset(); tvMode() }
-
-    /** StubBackend.tvMode() with the qualifiers in the order Robolectric parses ("+television-land" is refused). */
-    private fun tvMode() {
-        RuntimeEnvironment.setQualifiers("+land-television")
-        shadowOf(app.getSystemService(UiModeManager::class.java)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
-    }
+    @Before fun setUp() { StubBackend.reset(); StubBackend.tvMode() }
 
     /** Logged in as demo, profile Papá chosen, catalogue synced; then the Live tab, as a user opens it. */
     private fun liveTab(): TvMainActivity {
-        val sm = SessionManager(app)
-        runBlocking {
-            assertTrue(AppRepository(sm).login("demo", "demo1234", "", DeviceManager.getDeviceId(app), "Box", "tv") is Result.Success)
-            sm.setUiStyle("modern"); sm.setActiveProfile(1, "Papá", null)
-            CacheRepository(app, XtreamService(sm)).syncAll { _, _, _ -> }
-        }
-        DailySyncPolicy.markSuccess(app); ProfileRuntimeState.markChosen(app); TvMainActivity.profileChosen = true
+        StubBackend.signIn()
+        StubBackend.chooseTvProfile()
         val a = Robolectric.buildActivity(TvMainActivity::class.java).setup().get()
         a.findViewById<View>(R.id.tvTabLive).performClick()
         assertTrue(StubBackend.settle(3000) { text(a, R.id.tvLiveChannelCount) == "2 canales" })

@@ -11,19 +11,8 @@ import androidx.leanback.widget.VerticalGridView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvera.tv.R
 import com.dorvera.tv.StubBackend
-import com.dorvera.tv.data.api.XtreamService
-import com.dorvera.tv.data.local.CacheRepository
 import com.dorvera.tv.data.model.Recommendation
-import com.dorvera.tv.data.repository.AppRepository
-import com.dorvera.tv.data.repository.Result
-import com.dorvera.tv.utils.DailySyncPolicy
-import com.dorvera.tv.utils.DeviceManager
-import com.dorvera.tv.utils.PlaylistCatalogStore
-import com.dorvera.tv.utils.ProfileRuntimeState
-import com.dorvera.tv.utils.SessionManager
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -41,17 +30,8 @@ class TvMoviesTabTest {
     @Before fun openMoviesTab() {
         StubBackend.reset()
         tvMode()
-        freshCatalogue()
-        val sm = SessionManager(app)
-        runBlocking {
-            check(AppRepository(sm).login("demo", "demo1234", "", DeviceManager.getDeviceId(app), "Box", "tv") is Result.Success)
-            sm.setUiStyle("modern")
-            sm.setActiveProfile(1, "Papá", null)
-            CacheRepository(app, XtreamService(sm)).syncAll { _, _, _ -> }
-        }
-        DailySyncPolicy.markSuccess(app)
-        ProfileRuntimeState.markChosen(app)
-        TvMainActivity.profileChosen = true
+        StubBackend.signIn()
+        StubBackend.chooseTvProfile()
         main = Robolectric.buildActivity(TvMainActivity::class.java).setup().get()
         main.findViewById<View>(R.id.tvTabMovies).performClick()
         check(StubBackend.settle(6000) { titles().contains("Infantil") })
@@ -99,10 +79,6 @@ class TvMoviesTabTest {
         shadowOf(app.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager)
             .setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
     }
-
-    /** The catalogue databases are cached in a static map that outlives Robolectric's per-test app dir. */
-    private fun freshCatalogue() =
-        (PlaylistCatalogStore::class.java.getDeclaredField("DATABASES").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 
     private fun content() = main.findViewById<VerticalGridView>(R.id.tvMoviesContent)
 

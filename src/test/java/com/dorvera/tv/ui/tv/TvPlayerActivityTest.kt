@@ -228,6 +228,7 @@ class TvPlayerActivityTest {
     private fun openTvPlayer(id: String, name: String, url: String, live: Boolean, category: String) =
         Intent(app, TvPlayerActivity::class.java).putExtra("stream_url", url).putExtra("content_id", id)
             .putExtra("content_name", name).putExtra("is_live", live).putExtra("category_id", category)
+            .putExtra("content_type", if (live) "live" else "movie")
 
     /** The extras TvSeriesDetailActivity.playEpisode sends, for season 1 of "La Casa del Río". */
     private fun episode(current: Int, resume: Int): Intent {
