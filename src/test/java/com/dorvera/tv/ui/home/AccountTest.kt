@@ -11,6 +11,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import com.dorvera.tv.R
+import com.dorvera.tv.Screens.texts
 import com.dorvera.tv.StubBackend
 import com.dorvera.tv.ui.auth.LoginActivity
 import com.dorvera.tv.ui.profiles.ProfilesActivity
@@ -56,12 +57,6 @@ class AccountTest {
     private fun tap(a: Activity, id: Int) { assertTrue(a.findViewById<View>(id).performClick()); StubBackend.settle(300) }
     private fun dialog(): AlertDialog = ShadowDialog.getLatestDialog() as AlertDialog
     private fun press(d: AlertDialog, which: Int) { d.getButton(which).performClick(); StubBackend.settle(300) }
-    private fun texts(v: View): List<String> = when {
-        v.visibility != View.VISIBLE -> emptyList()
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        v is TextView && v.text.isNotBlank() -> listOf(v.text.toString())
-        else -> emptyList()
-    }
     /** Types [pin] in the open PIN dialog (the fourth digit validates by itself on a phone) and presses its OK button. */
     private fun pin(pin: String) {
         val d = ShadowDialog.getLatestDialog()

@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvera.tv.R
+import com.dorvera.tv.Screens.texts
 import com.dorvera.tv.StubBackend
 import com.dorvera.tv.data.repository.AppRepository
 import com.dorvera.tv.data.repository.Result
@@ -59,12 +60,6 @@ class HomeTest {
         rv.measure(View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY))
         rv.layout(0, 0, 6000, 600)
         return (0 until rv.childCount).map { rv.getChildAt(it) }
-    }
-    private fun texts(v: View): List<String> = when {
-        v.visibility != View.VISIBLE -> emptyList()
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        v is TextView && v.text.isNotBlank() -> listOf(v.text.toString())
-        else -> emptyList()
     }
     private fun section(rows: List<View>, title: String): RecyclerView = rows
         .first { it.findViewById<TextView>(R.id.tvSectionTitle)?.text == title }.findViewById(R.id.rvSectionItems)

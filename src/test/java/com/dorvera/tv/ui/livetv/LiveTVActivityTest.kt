@@ -2,20 +2,17 @@ package com.dorvera.tv.ui.livetv
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
-import android.os.SystemClock
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvera.tv.R
-import com.dorvera.tv.StubBackend
-import com.dorvera.tv.data.api.XtreamService
-import com.dorvera.tv.data.local.CacheRepository
-import com.dorvera.tv.data.repository.AppRepository
-import com.dorvera.tv.data.repository.Result
+import com.dorvera.tv.Playback
+import com.dorvera.tv.Playback.clickItem
+import com.dorvera.tv.Playback.line
+import com.dorvera.tv.Playback.liveFavourites
+import com.dorvera.tv.Playback.run
 import com.dorvera.tv.ui.home.MainActivity
 import com.dorvera.tv.ui.player.PlayerActivity
 import com.dorvera.tv.utils.SessionManager
@@ -34,21 +31,13 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.videolan.libvlc.MediaPlayer
-import java.time.Duration
 
 /** Phone live TV (MainActivity starts it with no extras) against the stub IPTV server and the LibVLC stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class LiveTVActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
 
-    @Before fun signedIn(): Unit = runBlocking {
-        StubBackend.reset()
-        val sm = SessionManager(app)
-        val login = AppRepository(sm).login("demo", "demo1234", deviceId = "SEED-DEMO-TV", deviceName = "Xiaomi Mi Box S", deviceType = "mobile")
-        check(login is Result.Success) { "login: $login" }
-        sm.setActiveProfileImmediate(2, "Mamá", null)
-        CacheRepository(app, XtreamService(sm)).forceRefresh()
-    }
+    @Before fun signedIn() = Playback.signedIn("mobile")
 
     // ── jobs ────────────────────────────────────────────────────────────────────────────────
 
@@ -187,12 +176,6 @@ class LiveTVActivityTest {
     private fun channels(a: Activity) = (rv(a, R.id.rvChannels).adapter as ChannelAdapter).currentList.map { it.name }
     private fun categories(a: Activity) = (rv(a, R.id.rvCategories).adapter as CategoryAdapter).currentList.map { it.categoryName }
 
-    private fun texts(v: View): List<String> = when (v) {
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        is TextView -> listOf(v.text.toString())
-        else -> emptyList()
-    }
-
     /** The clickable view (or its clickable parent) whose content description is [d]. */
     private fun byDescription(root: View, d: String): View {
         val found = ArrayList<View>()
@@ -200,39 +183,5 @@ class LiveTVActivityTest {
         var v: View = found.first()
         while (!v.hasOnClickListeners()) v = v.parent as View
         return v
-    }
-
-    /** Clicks the row of [rv] that shows [label], as a tap on it would. */
-    @Suppress("UNCHECKED_CAST")
-    private fun clickItem(rv: RecyclerView, label: String) {
-        val ad = rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        val holder = (0 until ad.itemCount).map { p -> ad.createViewHolder(rv, ad.getItemViewType(p)).also { ad.bindViewHolder(it, p) } }
-            .first { label in texts(it.itemView) }
-        holder.itemView.performClick()
-    }
-
-    /** The demo line's status on the stub ("Disabled" refuses its streams). */
-    private fun line(status: String) =
-        check(StubBackend.admin("account", """{"username":"demo","status":"$status"}""") == 200)
-
-    private fun liveFavourites(): List<String> = runBlocking {
-        (AppRepository(SessionManager(app)).getFavorites() as? Result.Success)?.data?.favorites
-            ?.filter { it.contentType == "live" }?.map { it.contentId } ?: emptyList()
-    }
-
-    /**
-     * Advances the main looper's clock by [ms] in [step]s, letting background threads (the stand-in's
-     * stream check, the stub's answers) run in between. With [done]: returns true as soon as it holds,
-     * and on a slow machine keeps going past [ms] for up to 10 s of real time before giving up.
-     */
-    private fun run(ms: Long, step: Long = 250, done: (() -> Boolean)? = null): Boolean {
-        val end = SystemClock.uptimeMillis() + ms
-        val realEnd = System.currentTimeMillis() + 10_000
-        while (SystemClock.uptimeMillis() < end || (done != null && System.currentTimeMillis() < realEnd)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
-            if (done?.invoke() == true) return true
-            Thread.sleep(10)
-        }
-        return done?.invoke() ?: true
     }
 }

@@ -1,11 +1,11 @@
 package com.dorvera.tv.ui.movies
 
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvera.tv.R
+import com.dorvera.tv.Screens.texts
 import com.dorvera.tv.StubBackend
 import com.dorvera.tv.ui.home.MainActivity
 import com.dorvera.tv.utils.ParentalGuard
@@ -33,12 +33,6 @@ class BrowseClassicTest {
         rv.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
         rv.layout(0, 0, 1920, 6000)
         return (0 until rv.childCount).map { rv.getChildAt(it) }
-    }
-    private fun texts(v: View): List<String> = when {
-        v.visibility != View.VISIBLE -> emptyList()
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        v is TextView && v.text.isNotBlank() -> listOf(v.text.toString())
-        else -> emptyList()
     }
     /** The grid's titles, as its adapter holds them (removed cards may still be animating out). */
     private fun titles(rv: RecyclerView) = (rv.adapter as MovieAdapter).currentList.map { it.name }

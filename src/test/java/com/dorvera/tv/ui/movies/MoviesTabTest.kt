@@ -1,18 +1,19 @@
 package com.dorvera.tv.ui.movies
 
-import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffColorFilter
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvera.tv.R
+import com.dorvera.tv.Screens.texts
+import com.dorvera.tv.Screens.laidOut
+import com.dorvera.tv.Screens.typePin
 import com.dorvera.tv.StubBackend
 import com.dorvera.tv.data.local.AppDatabase
 import com.dorvera.tv.data.repository.AppRepository
@@ -59,17 +60,6 @@ class MoviesTabTest {
         return a
     }
 
-    private fun laidOut(rv: RecyclerView, w: Int = 1080, h: Int = 8000): List<View> {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, w, h)
-        return (0 until rv.childCount).map { rv.getChildAt(it) }
-    }
-    private fun texts(v: View): List<String> = when {
-        v.visibility != View.VISIBLE -> emptyList()
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        v is TextView && v.text.isNotBlank() -> listOf(v.text.toString())
-        else -> emptyList()
-    }
     private fun rowTitles(a: MainActivity) = laidOut(a.findViewById(R.id.rvMovieRows)).map { texts(it).firstOrNull() }
     private fun row(a: MainActivity, title: String): View =
         laidOut(a.findViewById(R.id.rvMovieRows)).first { it.findViewById<TextView>(R.id.tvRowCategory)?.text == title }
@@ -77,12 +67,6 @@ class MoviesTabTest {
         laidOut(a.findViewById(R.id.rvMovieCategories), 6000, 200).first { texts(it) == listOf(name) }
     private fun poster(rv: RecyclerView, name: String): View = laidOut(rv, 6000, 1500).first { name in texts(it) }
     private fun overlayTitles(a: MainActivity) = laidOut(a.movieCatDetailView!!.findViewById(R.id.rvDetailMovies)).flatMap { texts(it) }
-    private fun typePin(pin: String): Dialog {
-        val d = ShadowDialog.getLatestDialog()
-        d.findViewById<EditText>(R.id.etPin).setText(pin)
-        StubBackend.settle(300)
-        return d
-    }
     private fun favourites(): List<String> = runBlocking {
         (AppRepository(SessionManager(app)).getFavorites() as Result.Success).data.favorites.orEmpty().filter { it.contentType == "movie" }.map { it.contentId }
     }

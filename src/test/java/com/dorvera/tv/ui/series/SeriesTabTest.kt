@@ -1,15 +1,16 @@
 package com.dorvera.tv.ui.series
 
-import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvera.tv.R
+import com.dorvera.tv.Screens.texts
+import com.dorvera.tv.Screens.laidOut
+import com.dorvera.tv.Screens.typePin
 import com.dorvera.tv.StubBackend
 import com.dorvera.tv.data.repository.AppRepository
 import com.dorvera.tv.data.repository.Result
@@ -53,27 +54,10 @@ class SeriesTabTest {
         return a
     }
 
-    private fun laidOut(rv: RecyclerView, w: Int = 1080, h: Int = 8000): List<View> {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, w, h)
-        return (0 until rv.childCount).map { rv.getChildAt(it) }
-    }
-    private fun texts(v: View): List<String> = when {
-        v.visibility != View.VISIBLE -> emptyList()
-        v is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        v is TextView && v.text.isNotBlank() -> listOf(v.text.toString())
-        else -> emptyList()
-    }
     private fun rowTitles(a: MainActivity) = laidOut(a.findViewById(R.id.rvSeriesRows)).map { texts(it).firstOrNull() }
     private fun row(a: MainActivity, title: String): View =
         laidOut(a.findViewById(R.id.rvSeriesRows)).first { it.findViewById<TextView>(R.id.tvSeriesRowCategory)?.text == title }
     private fun item(rv: RecyclerView, text: String, w: Int = 6000): View = laidOut(rv, w, 1500).first { text in texts(it) }
-    private fun typePin(pin: String): Dialog {
-        val d = ShadowDialog.getLatestDialog()
-        d.findViewById<EditText>(R.id.etPin).setText(pin)
-        StubBackend.settle(300)
-        return d
-    }
     /** Opens La Casa del Río from its category row and waits for its episodes. */
     private fun casaDelRio(a: MainActivity): View {
         item(row(a, "Drama").findViewById(R.id.rvSeriesRow), "La Casa del Río").performClick()

@@ -9,6 +9,7 @@ import android.webkit.WebView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvera.tv.R
+import com.dorvera.tv.Screens.tvRows
 import com.dorvera.tv.StubBackend
 import com.dorvera.tv.ui.sync.SyncActivity
 import com.dorvera.tv.utils.SessionManager
@@ -39,10 +40,7 @@ class TvHomeTest {
 
     private fun home(a: Activity): RecyclerView = a.findViewById(R.id.tvRvContent)
 
-    /** The rows the home adapter holds (its "rows" list, the name Home356 also reads); the screen shows only the first ones. */
-    private fun rowTitles(a: Activity): List<String> =
-        (TvRowAdapter::class.java.getDeclaredField("rows").apply { isAccessible = true }.get(home(a).adapter) as List<*>)
-            .map { (it as TvContentRow).title }
+    private fun rowTitles(a: Activity): List<String> = tvRows(home(a)).map { it.title }
 
     /** The first card of a row, bound as the grid binds it when the row scrolls into view. */
     private fun firstCard(a: Activity, title: String): View {

@@ -10,6 +10,8 @@ import android.widget.TextView
 import androidx.leanback.widget.VerticalGridView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvera.tv.R
+import com.dorvera.tv.Screens.tvRowHolder
+import com.dorvera.tv.Screens.tvRows
 import com.dorvera.tv.StubBackend
 import com.dorvera.tv.data.model.Recommendation
 import org.junit.Assert.assertEquals
@@ -82,19 +84,11 @@ class TvMoviesTabTest {
 
     private fun content() = main.findViewById<VerticalGridView>(R.id.tvMoviesContent)
 
-    @Suppress("UNCHECKED_CAST")
-    private fun rows(): List<TvContentRow> = content()?.adapter?.let {
-        TvRowAdapter::class.java.getDeclaredField("rows").apply { isAccessible = true }.get(it) as List<TvContentRow>
-    } ?: emptyList()
+    private fun rows() = tvRows(content())
 
     private fun titles() = rows().map { it.title }
 
-    private fun rowHolder(index: Int): RecyclerView.ViewHolder {
-        val rv = content()
-        rv.setSelectedPosition(index)
-        StubBackend.settle(300) { rv.findViewHolderForAdapterPosition(index) != null }
-        return rv.findViewHolderForAdapterPosition(index)!!
-    }
+    private fun rowHolder(index: Int) = tvRowHolder(content(), index)
 
     private fun rowList(index: Int): RecyclerView {
         val list = rowHolder(index).itemView.findViewById<RecyclerView>(R.id.rvRowItems)

@@ -2,7 +2,6 @@ package com.dorvera.tv.ui.tv
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.os.SystemClock
 import android.view.KeyEvent
 import android.view.View
@@ -11,14 +10,14 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvera.tv.R
-import com.dorvera.tv.StubBackend
-import com.dorvera.tv.data.api.XtreamService
-import com.dorvera.tv.data.local.CacheRepository
+import com.dorvera.tv.Playback
+import com.dorvera.tv.Playback.clickItem
+import com.dorvera.tv.Playback.history
+import com.dorvera.tv.Playback.line
+import com.dorvera.tv.Playback.liveFavourites
+import com.dorvera.tv.Playback.run
+import com.dorvera.tv.Playback.texts
 import com.dorvera.tv.data.model.WatchHistoryItem
-import com.dorvera.tv.data.repository.AppRepository
-import com.dorvera.tv.data.repository.Result
-import com.dorvera.tv.utils.SessionManager
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,7 +32,6 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.videolan.libvlc.MediaPlayer
-import java.time.Duration
 
 /** TvPlayerActivity against the stub IPTV server and the LibVLC stand-in, started with the extras the app sends. */
 @RunWith(RobolectricTestRunner::class)
@@ -41,14 +39,7 @@ class TvPlayerActivityTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val base = "http://iptv.example:8880"
 
-    @Before fun signedIn(): Unit = runBlocking {
-        StubBackend.reset()
-        val sm = SessionManager(app)
-        val login = AppRepository(sm).login("demo", "demo1234", deviceId = "SEED-DEMO-TV", deviceName = "Xiaomi Mi Box S", deviceType = "tv")
-        check(login is Result.Success) { "login: $login" }
-        sm.setActiveProfileImmediate(2, "Mamá", null)
-        CacheRepository(app, XtreamService(sm)).forceRefresh()
-    }
+    @Before fun signedIn() = Playback.signedIn("tv")
 
     // ── jobs ────────────────────────────────────────────────────────────────────────────────
 
@@ -257,52 +248,8 @@ class TvPlayerActivityTest {
         a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK))
     }
 
-    private fun texts(v: View): List<String> = when (v) {
-        is android.view.ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        is TextView -> listOf(v.text.toString())
-        else -> emptyList()
-    }
-
-    /** Clicks the row of [rv] that shows [label], as a tap on it would. */
-    @Suppress("UNCHECKED_CAST")
-    private fun clickItem(rv: RecyclerView, label: String) {
-        val ad = rv.adapter as RecyclerView.Adapter<RecyclerView.ViewHolder>
-        val holder = (0 until ad.itemCount).map { p -> ad.createViewHolder(rv, ad.getItemViewType(p)).also { ad.bindViewHolder(it, p) } }
-            .first { label in texts(it.itemView) }
-        holder.itemView.performClick()
-    }
-
     private fun collect(v: View, out: MutableList<ListView>) {
         if (v is ListView) out.add(v)
         if (v is android.view.ViewGroup) for (i in 0 until v.childCount) collect(v.getChildAt(i), out)
-    }
-
-    /** The demo line's status on the stub ("Disabled" refuses its streams). */
-    private fun line(status: String) =
-        check(StubBackend.admin("account", """{"username":"demo","status":"$status"}""") == 200)
-
-    private fun history(id: String): WatchHistoryItem? = runBlocking {
-        (AppRepository(SessionManager(app)).getHistory() as? Result.Success)?.data?.items?.firstOrNull { it.contentId == id }
-    }
-
-    private fun liveFavourites(): List<String> = runBlocking {
-        (AppRepository(SessionManager(app)).getFavorites() as? Result.Success)?.data?.favorites
-            ?.filter { it.contentType == "live" }?.map { it.contentId } ?: emptyList()
-    }
-
-    /**
-     * Advances the main looper's clock by [ms] in [step]s, letting background threads (the stand-in's
-     * stream check, the stub's answers) run in between. With [done]: returns true as soon as it holds,
-     * and on a slow machine keeps going past [ms] for up to 10 s of real time before giving up.
-     */
-    private fun run(ms: Long, step: Long = 250, done: (() -> Boolean)? = null): Boolean {
-        val end = SystemClock.uptimeMillis() + ms
-        val realEnd = System.currentTimeMillis() + 10_000
-        while (SystemClock.uptimeMillis() < end || (done != null && System.currentTimeMillis() < realEnd)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
-            if (done?.invoke() == true) return true
-            Thread.sleep(10)
-        }
-        return done?.invoke() ?: true
     }
 }
