@@ -8,7 +8,6 @@ import com.dorvera.tv.data.local.SectionOutcome
 import com.dorvera.tv.data.model.RecommendationsResponse
 import com.dorvera.tv.data.repository.AppRepository
 import com.dorvera.tv.data.repository.Result
-import com.dorvera.tv.utils.DeviceManager
 import com.dorvera.tv.utils.LiveStateGuard
 import com.dorvera.tv.utils.PlaylistCatalogStore
 import com.dorvera.tv.utils.SessionManager
@@ -31,12 +30,8 @@ class CatalogCacheTest {
     @Before fun setUp() = StubBackend.reset()
 
     /** Logs in the way LoginActivity does, then builds the cache the way SyncActivity does. */
-    private fun login(user: String, pass: String): CacheRepository = runBlocking {
-        val sm = SessionManager(ctx)
-        val r = AppRepository(sm).login(user, pass, "", DeviceManager.getDeviceId(ctx), DeviceManager.getDeviceName(), DeviceManager.getDeviceType(ctx))
-        assertTrue("login $user: $r", r is Result.Success)
-        CacheRepository(ctx, XtreamService(sm))
-    }
+    private fun login(user: String, pass: String): CacheRepository =
+        CacheRepository(ctx, XtreamService(StubBackend.signIn(user, pass, sync = false, synced = false)))
 
     private fun sync(repo: CacheRepository) = runBlocking { repo.syncAll { _, _, _ -> } }
 

@@ -2,7 +2,6 @@ package com.dorvera.tv.utils
 
 import android.app.Activity
 import com.dorvera.tv.StubBackend
-import com.dorvera.tv.data.api.RetrofitClient
 import com.dorvera.tv.data.repository.AppRepository
 import com.dorvera.tv.data.repository.Result
 import kotlinx.coroutines.runBlocking
@@ -26,8 +25,6 @@ class Offline356Test {
     fun setUp() {
         StubBackend.reset()
         session = SessionManager(app)
-        runBlocking { session.clearAll() }
-        RetrofitClient.token = null
     }
 
     @Test

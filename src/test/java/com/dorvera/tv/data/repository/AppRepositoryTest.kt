@@ -29,8 +29,6 @@ class AppRepositoryTest {
     fun setUp() {
         StubBackend.reset()
         session = SessionManager(app)
-        runBlocking { session.clearAll() }
-        RetrofitClient.token = null
         repo = AppRepository(session)
     }
 

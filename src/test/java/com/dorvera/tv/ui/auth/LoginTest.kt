@@ -9,17 +9,13 @@ import android.widget.TextView
 import com.dorvera.tv.R
 import com.dorvera.tv.StubBackend
 import com.dorvera.tv.data.api.RetrofitClient
-import com.dorvera.tv.data.repository.AppRepository
-import com.dorvera.tv.data.repository.Result
 import com.dorvera.tv.ui.home.MainActivity
 import com.dorvera.tv.ui.profiles.ProfilesActivity
 import com.dorvera.tv.ui.sync.SyncActivity
 import com.dorvera.tv.ui.tv.TvProfilesActivity
 import com.dorvera.tv.utils.DailySyncPolicy
-import com.dorvera.tv.utils.DeviceManager
 import com.dorvera.tv.utils.SessionGuard
 import com.dorvera.tv.utils.SessionManager
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -115,14 +111,8 @@ class LoginTest {
     }
 
     @Test fun aDeviceLoggedOutOnThePanelIsSentBackToLoginByTheSessionWatchdog() {
-        val sm = SessionManager(app)
-        runBlocking {
-            val r = AppRepository(sm).login("demo", "demo1234", "", DeviceManager.getDeviceId(app), DeviceManager.getDeviceName(), DeviceManager.getDeviceType(app))
-            check(r is Result.Success) { "login: $r" }
-        }
+        val sm = StubBackend.signIn(sync = false, synced = false)
         assertEquals(200, StubBackend.admin("logout_device", """{"token":"${sm.getToken()}"}"""))
-        // A watchdog that an earlier test's home screen left sleeping in this JVM is not this process's.
-        SessionGuard.running = false
         // MainActivity starts the watchdog in onCreate, before its profile gate sends it to the picker;
         // the watchdog checks the session at once, then every 45-75 s.
         Robolectric.buildActivity(MainActivity::class.java).create()

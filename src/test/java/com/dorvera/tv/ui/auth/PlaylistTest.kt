@@ -10,17 +10,13 @@ import android.widget.TextView
 import com.dorvera.tv.R
 import com.dorvera.tv.StubBackend
 import com.dorvera.tv.data.api.RetrofitClient
-import com.dorvera.tv.data.repository.AppRepository
-import com.dorvera.tv.data.repository.Result
 import com.dorvera.tv.ui.home.MainActivity
 import com.dorvera.tv.ui.sync.SyncActivity
 import com.dorvera.tv.utils.DailySyncPolicy
-import com.dorvera.tv.utils.DeviceManager
 import com.dorvera.tv.utils.MultiPlaylistHelper
 import com.dorvera.tv.utils.ParentalGuard
 import com.dorvera.tv.utils.ProfileRuntimeState
 import com.dorvera.tv.utils.SessionManager
-import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -122,10 +118,7 @@ class PlaylistTest {
     }
 
     @Test fun aSessionLoggedOutOnThePanelFallsBackToTheOtherSavedList() {
-        fun login(user: String, pass: String) = runBlocking {
-            val r = AppRepository(SessionManager(app)).login(user, pass, "", DeviceManager.getDeviceId(app), DeviceManager.getDeviceName(), DeviceManager.getDeviceType(app))
-            check(r is Result.Success) { "login: $r" }
-        }
+        fun login(user: String, pass: String) = StubBackend.signIn(user, pass, sync = false, synced = false)
         login("segunda", "segunda123")
         MultiPlaylistHelper.saveSlotFromSession(app, 2)
         val segundaToken = SessionManager(app).getToken()

@@ -12,12 +12,9 @@ import com.dorvera.tv.R
 import com.dorvera.tv.StubBackend
 import com.dorvera.tv.data.api.XtreamService
 import com.dorvera.tv.data.local.CacheRepository
-import com.dorvera.tv.data.repository.AppRepository
-import com.dorvera.tv.data.repository.Result
 import com.dorvera.tv.ui.profiles.ProfilesActivity
 import com.dorvera.tv.ui.sync.SyncActivity
 import com.dorvera.tv.utils.DailySyncPolicy
-import com.dorvera.tv.utils.DeviceManager
 import com.dorvera.tv.utils.SessionManager
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -43,12 +40,7 @@ class StartupTest {
     @Before fun setUp() = StubBackend.reset()
 
     /** Logs in as LoginActivity does and downloads the catalogue as SyncActivity does; returns the cache. */
-    private fun loginAndSync(): CacheRepository = runBlocking {
-        val sm = SessionManager(app)
-        val r = AppRepository(sm).login("demo", "demo1234", "", DeviceManager.getDeviceId(app), DeviceManager.getDeviceName(), DeviceManager.getDeviceType(app))
-        check(r is Result.Success) { "login: $r" }
-        CacheRepository(app, XtreamService(sm)).also { it.syncAll { _, _, _ -> } }
-    }
+    private fun loginAndSync(): CacheRepository = CacheRepository(app, XtreamService(StubBackend.signIn(synced = false)))
 
     private fun controller(i: Intent): ActivityController<Activity> {
         @Suppress("UNCHECKED_CAST")

@@ -9,6 +9,7 @@ import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvera.tv.R
+import com.dorvera.tv.Screens
 import com.dorvera.tv.StubBackend
 import com.dorvera.tv.data.repository.AppRepository
 import com.dorvera.tv.data.repository.Result
@@ -53,11 +54,7 @@ class HistoryBrowserTest {
         return a to d
     }
 
-    private fun laidOut(v: ViewGroup): List<View> {
-        v.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(40000, View.MeasureSpec.EXACTLY))
-        v.layout(0, 0, 1080, 40000)
-        return (0 until v.childCount).map { v.getChildAt(it) }
-    }
+    private fun laidOut(v: ViewGroup) = Screens.laidOut(v, 1080, 40000)
     private fun views(v: View): List<View> = listOf(v) + if (v is ViewGroup) (0 until v.childCount).flatMap { views(v.getChildAt(it)) } else emptyList()
     private fun texts(v: View): List<String> = views(v).filter { it.isShown }.filterIsInstance<TextView>().map { it.text.toString() }.filter { it.isNotBlank() }
     private fun root(d: Dialog) = d.window!!.decorView

@@ -16,7 +16,6 @@ import com.dorvera.tv.StubBackend
 import com.dorvera.tv.data.repository.AppRepository
 import com.dorvera.tv.data.repository.Result
 import com.dorvera.tv.ui.profiles.ProfilesActivity
-import com.dorvera.tv.utils.DeviceManager
 import com.dorvera.tv.utils.SessionManager
 import com.dorvera.tv.utils.StartupPreloader
 import kotlinx.coroutines.runBlocking
@@ -118,7 +117,7 @@ class HomeTest {
         val a = start(signedIn("modern"))
         val card = wide(continueRow(a))[0]
         // Another list is signed in meanwhile: the Home still holds demo's catalogue.
-        runBlocking { AppRepository(SessionManager(app)).login("segunda", "segunda123", "", DeviceManager.getDeviceId(app), "Phone", "mobile") }
+        StubBackend.signIn("segunda", "segunda123", sync = false, synced = false)
         card.performClick()
         StubBackend.settle(1500)
         assertEquals(null, a.movieDetailView)

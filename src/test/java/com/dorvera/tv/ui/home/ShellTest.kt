@@ -109,9 +109,12 @@ class ShellTest {
         val a = start(chooseProfile()).get()
         // The first card of "Top 10 películas del momento" opens its movie's detail over Home.
         val rvHome = a.findViewById<RecyclerView>(R.id.rvHome)
-        rvHome.measure(1080, 4000); rvHome.layout(0, 0, 1080, 4000)
-        val top10 = (0 until rvHome.childCount).map { rvHome.getChildAt(it) }
-            .first { it.findViewById<TextView>(R.id.tvSectionTitle)?.text == "Top 10 películas del momento" }
+        fun top10Row() = rvHome.apply { measure(1080, 4000); layout(0, 0, 1080, 4000) }
+            .let { rv -> (0 until rv.childCount).map { rv.getChildAt(it) } }
+            .firstOrNull { it.findViewById<TextView>(R.id.tvSectionTitle)?.text == "Top 10 películas del momento" }
+        // The home's rows arrive as their requests answer.
+        StubBackend.settle(5000) { top10Row() != null }
+        val top10 = top10Row()!!
             .findViewById<RecyclerView>(R.id.rvSectionItems)
         top10.measure(1080, 600); top10.layout(0, 0, 1080, 600)
         top10.getChildAt(0).performClick()

@@ -5,6 +5,7 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvera.tv.R
+import com.dorvera.tv.Screens
 import com.dorvera.tv.Screens.texts
 import com.dorvera.tv.StubBackend
 import com.dorvera.tv.ui.home.MainActivity
@@ -29,11 +30,7 @@ class BrowseClassicTest {
         StubBackend.reset()
     }
 
-    private fun laidOut(rv: RecyclerView): List<View> {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(6000, View.MeasureSpec.EXACTLY))
-        rv.layout(0, 0, 1920, 6000)
-        return (0 until rv.childCount).map { rv.getChildAt(it) }
-    }
+    private fun laidOut(rv: RecyclerView) = Screens.laidOut(rv, 1920, 6000)
     /** The grid's titles, as its adapter holds them (removed cards may still be animating out). */
     private fun titles(rv: RecyclerView) = (rv.adapter as MovieAdapter).currentList.map { it.name }
 

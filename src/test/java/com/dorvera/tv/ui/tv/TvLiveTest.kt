@@ -4,11 +4,11 @@ import android.app.Activity
 import android.app.Dialog
 import android.content.Intent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvera.tv.R
+import com.dorvera.tv.Playback.texts
 import com.dorvera.tv.StubBackend
 import com.dorvera.tv.data.api.XtreamService
 import com.dorvera.tv.utils.SessionManager
@@ -55,11 +55,6 @@ class TvLiveTest {
     }
 
     private fun rowTexts(rv: RecyclerView): List<String> = laidOut(rv).let { (0 until it.childCount).flatMap { i -> texts(it.getChildAt(i)) } }
-    private fun texts(v: View): List<String> = when (v) {
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        is TextView -> listOf(v.text.toString())
-        else -> emptyList()
-    }
 
     private fun miniPlayer(a: TvMainActivity): MediaPlayer? {
         val live = TvMainActivity::class.java.getDeclaredField("liveFragment").apply { isAccessible = true }.get(a)

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.leanback.widget.VerticalGridView
 import androidx.recyclerview.widget.RecyclerView
 import com.dorvera.tv.R
+import com.dorvera.tv.Playback.texts
 import com.dorvera.tv.Screens.tvRowHolder
 import com.dorvera.tv.Screens.tvRows
 import com.dorvera.tv.StubBackend
@@ -113,9 +114,4 @@ class TvSeriesTabTest {
         (0 until g.childCount).map { g.getChildAt(it).findViewById<TextView>(R.id.tvCardName).text.toString() }
     }
 
-    private fun texts(v: View): List<String> = when (v) {
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        is TextView -> listOf(v.text.toString())
-        else -> emptyList()
-    }
 }

@@ -9,7 +9,6 @@ import androidx.appcompat.app.AlertDialog
 import com.dorvera.tv.R
 import com.dorvera.tv.StubBackend
 import com.dorvera.tv.ui.sync.SyncActivity
-import com.dorvera.tv.utils.ProfileRuntimeState
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -74,7 +73,6 @@ class TvShellTest {
 
     @Test fun withoutAChosenProfileItOpensTheProfilePicker() {
         StubBackend.signIn()
-        ProfileRuntimeState.clear(app); TvMainActivity.profileChosen = false
         val a = Robolectric.buildActivity(TvMainActivity::class.java).setup().get()
         assertTrue(a.isFinishing)
         assertEquals(TvProfilesActivity::class.java.name, shadowOf(a).nextStartedActivity.component?.className)
