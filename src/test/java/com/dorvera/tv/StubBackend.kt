@@ -63,6 +63,8 @@ object StubBackend {
         MainActivity.profileChosen = false
         TvMainActivity.profileChosen = false
         SessionGuard.running = false
+        // A guard started by an earlier test sleeps 45-75 s, then would poll again if a later test set running.
+        Thread.getAllStackTraces().keys.filter { it.name == "session-guard" }.forEach { it.interrupt() }
     }
 
     /** Logs in as the login screen does, sets the UI style, optionally syncs the catalogue and marks today's sync done. */

@@ -18,6 +18,7 @@ import com.dorvera.tv.ui.profiles.ProfilesActivity
 import com.dorvera.tv.utils.DeviceManager
 import com.dorvera.tv.utils.ParentalGuard
 import com.dorvera.tv.utils.ProfileRuntimeState
+import com.dorvera.tv.utils.SessionGuard
 import com.dorvera.tv.utils.SessionManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -182,7 +183,12 @@ class AccountTest {
 
     @Test fun aDisabledLineShowsItsStatusInRed() {
         // The panel disables the account after this device signed in: its IPTV line still answers user_info.
-        val a = account(beforeStart = { StubBackend.admin("account", """{"username":"demo","status":"Banned"}""") }).get()
+        // SessionGuard is held off (running = true), or its first check's 410 clears the session before
+        // user_info is asked for (LoginTest covers that logout).
+        val a = account(beforeStart = {
+            StubBackend.admin("account", """{"username":"demo","status":"Banned"}""")
+            SessionGuard.running = true
+        }).get()
         StubBackend.settle(6000) { text(a, R.id.tvAccountStatus) != "—" }
         assertEquals("Disabled", text(a, R.id.tvAccountStatus))
         assertEquals(0xFFEF4444.toInt(), a.findViewById<TextView>(R.id.tvAccountStatus).currentTextColor)
