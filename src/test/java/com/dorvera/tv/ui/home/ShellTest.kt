@@ -112,8 +112,10 @@ class ShellTest {
         fun top10Row() = rvHome.apply { measure(1080, 4000); layout(0, 0, 1080, 4000) }
             .let { rv -> (0 until rv.childCount).map { rv.getChildAt(it) } }
             .firstOrNull { it.findViewById<TextView>(R.id.tvSectionTitle)?.text == "Top 10 películas del momento" }
-        // The home's rows arrive as their requests answer.
-        StubBackend.settle(5000) { top10Row() != null }
+        // The home's rows arrive as their requests answer. The Top 10 may wait for the content package,
+        // which is polled on the looper's clock (2 s, or 10 s after a failed fetch); settle moves that
+        // clock at about half of real time, more slowly on a loaded machine.
+        StubBackend.settle(30000) { top10Row() != null }
         val top10 = top10Row()!!
             .findViewById<RecyclerView>(R.id.rvSectionItems)
         top10.measure(1080, 600); top10.layout(0, 0, 1080, 600)
