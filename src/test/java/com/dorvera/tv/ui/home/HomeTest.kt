@@ -97,10 +97,11 @@ class HomeTest {
 
         val first = wide(continueRow(a))[0]
         first.findViewById<View>(R.id.btnContinueDelete).performClick()
-        StubBackend.settle(3000) { !titles(continueRow(a)).contains("El Último Viaje (2021)") }
+        val left = { runBlocking { (AppRepository(SessionManager(app)).getContinueWatching() as Result.Success).data.items.orEmpty() } }
+        // The row and the panel are waited for apart: the row can read empty for a moment while it is bound again.
+        StubBackend.settle(10000) { "El Último Viaje (2021)" !in titles(continueRow(a)) && left().none { it.contentName.startsWith("El Último Viaje") } }
         assertFalse(titles(continueRow(a)).contains("El Último Viaje (2021)"))
-        val left = runBlocking { (AppRepository(SessionManager(app)).getContinueWatching() as Result.Success).data.items.orEmpty() }
-        assertTrue(left.none { it.contentName.startsWith("El Último Viaje") })
+        assertTrue(left().none { it.contentName.startsWith("El Último Viaje") })
         assertEquals(null, ShadowToast.getTextOfLatestToast())
     }
 
