@@ -34,7 +34,7 @@ class AppLauncher {
     fun launch() {
         val app = RuntimeEnvironment.getApplication()
         if (System.getProperty("ui") == "tv") {
-            RuntimeEnvironment.setQualifiers("+television-xlarge-land")
+            RuntimeEnvironment.setQualifiers("+xlarge-land-television")
             val ui = app.getSystemService(Context.UI_MODE_SERVICE) as UiModeManager
             shadowOf(ui).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION)
         }
