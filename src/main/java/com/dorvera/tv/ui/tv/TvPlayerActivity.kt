@@ -492,12 +492,13 @@ class TvPlayerActivity : AppCompatActivity() {
     }
 
     /**
-     * Updates id, name and URL before playStream, because playStream's default and doReconnect
+     * Updates index, id, name and URL before playStream, because playStream's default and doReconnect
      * both read streamUrl. Pending reconnect and watchdog are cancelled so they cannot reload the
      * previous channel.
      */
     private fun switchToChannelDirectStable(ch: StreamEntity) {
         LiveStateGuard.remember(this, ch)
+        currentChannelIndex = channelList.indexOfFirst { it.streamId == ch.streamId }
         contentId = ch.streamId.toString()
         contentName = ch.name
         streamUrl = xtreamService.getLiveStreamUrl(ch.streamId)

@@ -82,9 +82,9 @@ class TvPlayerActivityTest {
     }
 
     @Test fun resumeSecondsSeeksOnceTheMediaPlays() {
-        val c = launch(episode(current = 1, resume = 100))
-        assertTrue(run(5000) { text(c.get(), R.id.tvPlayerTime).startsWith("01:4") })
-        assertTrue(player(c.get()).time in 100_000L..106_000L)
+        val c = launch(episode(current = 1, resume = 1830))
+        assertTrue(run(5000) { text(c.get(), R.id.tvPlayerTime).startsWith("30:3") })
+        assertTrue(player(c.get()).time in 1_830_000L..1_836_000L)
     }
 
     @Test fun anErrorReconnectsAndPlaysAgainOnceTheServerServes() {
@@ -128,12 +128,18 @@ class TvPlayerActivityTest {
         assertTrue(a.isFinishing)
     }
 
-    @Test fun favouriteOfTheChannelReachesTheBackend() {
-        val c = launch(openTvPlayer("104", "Fútbol Max", "$base/live/demo/demo1234/104.ts", live = true, category = "2"))
+    @Test fun afterAPickInTheChannelPanelFavouriteAndChannelUpActOnThePlayingChannel() {
+        val c = launch(openTvPlayer("103", "Deportes Total", "$base/live/demo/demo1234/103.ts", live = true, category = "2"))
         val a = c.get()
         assertTrue(run(4000) { player(a).isPlaying })
+        a.findViewById<View>(R.id.tvPlayerBtnChannelList).performClick()
+        run(300)
+        clickItem(a.findViewById(R.id.tvPlayerRvChannels), "Fútbol Max")
+        assertTrue(run(4000) { text(a, R.id.tvPlayerTitle) == "Fútbol Max" && player(a).isPlaying })
         a.findViewById<ImageButton>(R.id.tvPlayerBtnFavorite).performClick()
-        assertTrue(run(4000) { liveFavourites().contains("104") })
+        assertTrue("the favourite reaches the backend", run(4000) { liveFavourites() == listOf("104") })
+        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_UP))
+        assertTrue("CH+ moves on from the pick", run(4000) { text(a, R.id.tvPlayerTitle) == "Deportes Total" })
     }
 
     @Test fun epgPanelListsTheChannelsProgrammes() {
