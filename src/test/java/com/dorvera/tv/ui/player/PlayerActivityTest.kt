@@ -92,9 +92,9 @@ class PlayerActivityTest {
     }
 
     @Test fun resumeSecondsSeeksOnceTheMediaPlays() {
-        val a = launch(episode(current = 1, resume = 100)).get()
-        assertTrue(run(5000) { text(a, R.id.tvTime).startsWith("01:4") })
-        assertTrue(player(a).time in 100_000L..106_000L)
+        val a = launch(episode(current = 1, resume = 1830)).get()
+        assertTrue(run(5000) { text(a, R.id.tvTime).startsWith("30:3") })
+        assertTrue(player(a).time in 1_830_000L..1_836_000L)
     }
 
     @Test fun anErrorReconnectsAndPlaysAgainOnceTheServerServes() {
