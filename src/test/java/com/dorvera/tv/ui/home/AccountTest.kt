@@ -170,6 +170,8 @@ class AccountTest {
         assertEquals("com.dorvera.tv.ui.sync.SyncActivity", next(a)?.component?.className)
         tap(a, R.id.btnCheckUpdates)
         assertTrue(ShadowToast.showedToast("Comprobando actualizaciones…"))
+        assertTrue("the stub announces the installed version", StubBackend.settle(10_000) {
+            ShadowToast.showedToast("Tu aplicación está actualizada a la última versión.") })
     }
 
     @Test fun addSecondListOpensLoginForIt() {
