@@ -61,6 +61,8 @@ class SyncTest {
         val a = sync()
         val d = retryDialog()
         assertTrue(message(d).startsWith("No se pudo conectar con el servidor."))
+        val panel = (d.window!!.decorView.background as android.graphics.drawable.GradientDrawable).color!!.defaultColor
+        assertTrue("a dark panel under the white text", android.graphics.Color.luminance(panel) < 0.2f)
         assertEquals("Sin contenido", text(a, R.id.tvStatus))
         assertTrue(DailySyncPolicy.shouldSync(app))
 
