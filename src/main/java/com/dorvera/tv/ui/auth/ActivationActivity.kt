@@ -20,6 +20,7 @@ import com.dorvera.tv.utils.ClipboardHelper
 import com.dorvera.tv.utils.DeviceManager
 import com.dorvera.tv.utils.MultiPlaylistHelper
 import com.dorvera.tv.utils.SessionManager
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
@@ -36,6 +37,7 @@ class ActivationActivity : AppCompatActivity() {
     private var countDownTimer: CountDownTimer? = null
     private var currentCode: String = ""
     private var isPolling = false
+    private var pollingJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -134,7 +136,8 @@ class ActivationActivity : AppCompatActivity() {
 
     private fun startPolling(deviceId: String) {
         isPolling = true
-        lifecycleScope.launch {
+        pollingJob?.cancel()
+        pollingJob = lifecycleScope.launch {
             // A null code from the server leaves currentCode empty, so no checks run for it.
             while (isPolling && currentCode.isNotEmpty()) {
                 delay(5000)
