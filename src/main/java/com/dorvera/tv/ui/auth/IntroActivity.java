@@ -61,10 +61,11 @@ public final class IntroActivity extends Activity {
         boolean isTv = StartupDevice359.resolveTv(activity, fallbackTv);
         SharedPreferences prefs = activity.getSharedPreferences("startup_config", Context.MODE_PRIVATE);
         // The one-time skip flag is consumed on every launch.
+        boolean skipOnce = prefs.getBoolean("intro_skip_once", false);
         prefs.edit().remove("intro_skip_once").apply();
         // The screen started by finishFlow carries intro_completed, which stops the intro from
         // relaunching itself in a loop.
-        if (hasCompleted(activity) || !prefs.getBoolean("intro_enabled", false)) return false;
+        if (skipOnce || hasCompleted(activity) || !prefs.getBoolean("intro_enabled", false)) return false;
         String url = prefs.getString(isTv ? "intro_horizontal_url" : "intro_vertical_url", "");
         if (url == null || url.trim().isEmpty()) return false;
         Intent intro = new Intent(activity, IntroActivity.class)
