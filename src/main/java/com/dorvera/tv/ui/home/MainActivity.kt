@@ -281,8 +281,8 @@ class MainActivity : AppCompatActivity() {
         // Aplicar insets para que el bottom nav esté por encima de las teclas del sistema
         val bottomNav = findViewById<View>(R.id.bottomNav)
         // The nav is 64dp plus the system navigation inset. For example, density 2.75 and a 48 px
-        // inset give 176 + 48 = 224 px. contentFrame gets the same bottom padding so content is
-        // not hidden behind the nav.
+        // inset give 176 + 48 = 224 px. contentFrame gets the same bottom padding while the nav is
+        // visible, so content is not hidden behind it; its top padding is kept.
         ViewCompat.setOnApplyWindowInsetsListener(bottomNav) { view, insets ->
             val systemBars = insets.getInsets(WindowInsetsCompat.Type.navigationBars())
             view.setPadding(0, 0, 0, systemBars.bottom)
@@ -291,7 +291,8 @@ class MainActivity : AppCompatActivity() {
             params.height = (64 * resources.displayMetrics.density).toInt() + systemBars.bottom
             view.layoutParams = params
             // Actualizar bottomPadding del contentFrame
-            contentFrame.setPadding(0, 0, 0, (64 * resources.displayMetrics.density).toInt() + systemBars.bottom)
+            contentFrame.setPadding(0, contentFrame.paddingTop, 0,
+                if (view.visibility == View.VISIBLE) (64 * resources.displayMetrics.density).toInt() + systemBars.bottom else 0)
             // The insets are returned unconsumed so other views in the window still receive them.
             insets
         }
