@@ -23,7 +23,7 @@ class MovieHeroTouch(private val activity: MainActivity) : View.OnTouchListener 
                         activity.heroMoviesIndex + 1
                     } else {
                         val prev = activity.heroMoviesIndex - 2
-                        if (prev >= 0) 0 else prev
+                        if (prev >= 0) prev else 0
                     }
                     activity.showMoviesContent()
                 }
