@@ -7,6 +7,7 @@ import android.view.View
 import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.RecyclerView
 
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 internal class MovieSearchWatcher(
@@ -14,6 +15,8 @@ internal class MovieSearchWatcher(
     private val rvRows: RecyclerView?,
     private val activity: MainActivity,
 ) : TextWatcher {
+
+    private var searchJob: Job? = null
 
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
@@ -28,7 +31,8 @@ internal class MovieSearchWatcher(
             rvSearch?.visibility = View.VISIBLE
             // Each keystroke launches its own search on the activity's lifecycle scope, so a
             // pending search is cancelled when the activity is destroyed.
-            activity.lifecycleScope.launch {
+            searchJob?.cancel()
+            searchJob = activity.lifecycleScope.launch {
                 activity.movieSearchAdapter?.submitList(
                     activity.cacheRepository.searchMovies(q),
                 )
