@@ -25,7 +25,7 @@ class SeriesHeroTouch(
                         activity.heroSeriesIndex + 1
                     } else {
                         val prev = activity.heroSeriesIndex - 2
-                        if (prev >= 0) 0 else prev
+                        if (prev >= 0) prev else 0
                     }
                     activity.showSeriesContent()
                 }
