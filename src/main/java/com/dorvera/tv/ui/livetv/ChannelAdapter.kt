@@ -75,6 +75,7 @@ class ChannelAdapter(
                 .centerInside()
                 .into(holder.ivLogo)
         } else {
+            Glide.with(holder.itemView.context).clear(holder.ivLogo)
             holder.ivLogo.setImageResource(R.drawable.bg_channel_logo)
         }
 
