@@ -43,6 +43,7 @@ import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.videolan.libvlc.LibVLC
 import org.videolan.libvlc.Media
@@ -165,6 +166,7 @@ class LiveTVActivity : AppCompatActivity() {
                         // A Playing event ends a switch and arms the watchdog for the stream now
                         // playing.
                         isSwitching = false
+                        retryCount = 0
                         startWatchdog()
                     }
                 }
@@ -242,8 +244,8 @@ class LiveTVActivity : AppCompatActivity() {
         // Only one reconnect runs at a time, and none starts while a channel switch is in flight.
         if (isReconnecting || isSwitching) return
         isReconnecting = true
-        // A successful Playing event doesn't clear this count. In this class it is reset by
-        // playChannelDirect and by the give-up branch below.
+        // In this class the count is reset by a Playing event, by playChannelDirect and by the
+        // give-up branch below.
         retryCount++
 
         // Cancel watchdog and any pending reconnect
@@ -517,8 +519,8 @@ class LiveTVActivity : AppCompatActivity() {
                 Log.e(TAG, "Error stopping player: ${e.message}")
             }
 
-            // A newer channel request supersedes this one
-            if (myToken != loadToken || isFinishing) return@launch
+            // A newer channel request or a cancelled switch supersedes this one
+            if (myToken != loadToken || isFinishing || !isActive) return@launch
 
             val media = Media(libVLC, Uri.parse(currentStreamUrl))
             // Hardware decoding is enabled but not forced, which leaves libVLC free to fall back
@@ -564,6 +566,7 @@ class LiveTVActivity : AppCompatActivity() {
         isSearchingGlobal = true
         lifecycleScope.launch {
             val results = cacheRepository.searchStreams(query).map { it.toXtreamStream() }
+            if (etSearch.text.toString() != query) return@launch
             channelAdapter.submitList(results)
             layoutEmpty.visibility = if (results.isEmpty()) View.VISIBLE else View.GONE
         }
@@ -667,9 +670,11 @@ class LiveTVActivity : AppCompatActivity() {
         isReconnecting = false
         isSwitching = false
         window.clearFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-        // Pending background stops are cancelled and the player is stopped here. Views are
-        // detached first, and the player is released before the LibVLC instance that created it.
+        // Pending background stops are cancelled, any already running is awaited, and the player
+        // is stopped here. Views are detached first, and the player is released before the LibVLC
+        // instance that created it.
         cleanupScope.coroutineContext.cancelChildren()
+        runBlocking { cleanupScope.coroutineContext[Job]?.children?.forEach { it.join() } }
         try { mediaPlayer.vlcVout.detachViews() } catch (_: Exception) {}
         try { mediaPlayer.stop() } catch (_: Exception) {}
         try { mediaPlayer.release() } catch (_: Exception) {}
