@@ -66,6 +66,7 @@ class MovieAdapter(
         } else {
             // Resetting to the placeholder keeps a recycled holder from showing the previous
             // item's poster.
+            Glide.with(holder.itemView.context).clear(holder.ivPoster)
             holder.ivPoster.setImageResource(R.drawable.bg_poster)
         }
 
