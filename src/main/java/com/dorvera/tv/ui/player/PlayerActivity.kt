@@ -466,7 +466,7 @@ class PlayerActivity : AppCompatActivity() {
         btnBack.setOnClickListener { finish() }
 
         btnPlayPause.setOnClickListener {
-            if (mediaPlayer.isPlaying) { mediaPlayer.pause(); btnPlayPause.setImageResource(android.R.drawable.ic_media_play) }
+            if (mediaPlayer.isPlaying) { mediaPlayer.pause(); watchdogJob?.cancel(); btnPlayPause.setImageResource(android.R.drawable.ic_media_play) }
             else { mediaPlayer.play(); btnPlayPause.setImageResource(android.R.drawable.ic_media_pause) }
             autoHideControls()
         }
@@ -609,8 +609,7 @@ class PlayerActivity : AppCompatActivity() {
                         // seekDone ensures the resume seek from the Playing event is applied only
                         // once per load.
                         if (resumeSeconds > 0 && !seekDone) {
-                            seekDone = true
-                            lifecycleScope.launch { mediaPlayer.setTime(resumeSeconds * 1000L) }
+                            lifecycleScope.launch { attemptPendingResume() }
                         }
                     }
                 }
@@ -870,6 +869,7 @@ class PlayerActivity : AppCompatActivity() {
                         // restart in onStart seek back to where playback stopped.
                         resumeSeconds = (time / 1000L).toInt()
                         seekDone = false
+                        resumeSeekAttempts = 0
                         lastSavedDuration = mediaPlayer.length
                     }
                 }
