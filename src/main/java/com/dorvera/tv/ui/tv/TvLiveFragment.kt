@@ -434,6 +434,7 @@ class TvLiveFragment(
                     ))
                 }
 
+                if (currentChannel?.streamId != streamId) return@launch
                 epgRv.layoutManager = LinearLayoutManager(activity)
                 epgRv.adapter = TvEpgAdapter(items)
                 // The list scrolls to the first airing entry; if there is none, it stays at the
