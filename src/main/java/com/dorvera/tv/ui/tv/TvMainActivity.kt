@@ -624,6 +624,7 @@ class TvMainActivity : AppCompatActivity() {
                     if (seriesFragment?.handleBack() == true) return true
                 }
                 if (currentTab != 0) {
+                    liveFragment?.release(); liveFragment = null
                     selectTab(0); showHomeContent()
                     if (!isClassicHome()) focusNav()
                     return true
@@ -647,6 +648,7 @@ class TvMainActivity : AppCompatActivity() {
             if (seriesFragment?.handleBack() == true) return
         }
         if (currentTab != 0) {
+            liveFragment?.release(); liveFragment = null
             selectTab(0); showHomeContent()
             if (!isClassicHome()) focusNav()
         } else AppExitDialogs.show(this)
