@@ -699,6 +699,7 @@ class TvPlayerActivity : AppCompatActivity() {
     private fun togglePlayPause() {
         if (mediaPlayer.isPlaying) {
             mediaPlayer.pause()
+            watchdogJob?.cancel()
             hideJob?.cancel()
         } else {
             mediaPlayer.play()
@@ -1036,6 +1037,7 @@ class TvPlayerActivity : AppCompatActivity() {
                     val title   = decodeBase64(ep.optString("title", ""))
                     EpgItem(fmt.format(Date(startTs * 1000)), title, startTs <= now && now <= stopTs)
                 }
+                if (streamId != contentId) return@launch
                 rvPanelEpg.layoutManager = LinearLayoutManager(this@TvPlayerActivity)
                 rvPanelEpg.adapter = TvEpgAdapter(items)
                 val idx = items.indexOfFirst { it.isCurrent }
@@ -1121,6 +1123,7 @@ class TvPlayerActivity : AppCompatActivity() {
                         lastSavedProgress = time
                         resumeSeconds = (time / 1000L).toInt()
                         seekDone = false
+                        resumeSeekAttempts = 0
                         lastSavedDuration = mediaPlayer.length
                     }
                 }
