@@ -99,6 +99,8 @@ class TvRowAdapter(
          * Converts dp to px, e.g. 8dp of item spacing at density 2.0 gives 16px.
          */
         private val density = itemView.resources.displayMetrics.density
+        /** Title of the row this holder is currently bound to. */
+        private var boundTitle = ""
 
         init {
             rvItems.setRecycledViewPool(sharedCardPool)
@@ -109,6 +111,7 @@ class TvRowAdapter(
 
         fun bind(row: TvContentRow, rowPosition: Int) {
             tvTitle.text = row.title
+            boundTitle = row.title
             val heightDp = when (row.type) {
                 TvRowType.TOP10_MOVIES, TvRowType.TOP10_SERIES -> 150
                 TvRowType.LIVE -> 170
@@ -183,7 +186,7 @@ class TvRowAdapter(
                     } else {
                         // Only MOVIES and SERIES rows get a handler for LEFT on the first card.
                         val leftKey = if (row.type in listOf(TvRowType.MOVIES, TvRowType.SERIES) && onFirstCardLeft != null)
-                            ({ onFirstCardLeft.invoke(row.title) }) else null
+                            ({ onFirstCardLeft.invoke(boundTitle) }) else null
                         rvItems.adapter = TvCardAdapter(
                             row.items, row.type,
                             onMovieClick, onSeriesClick, onLiveClick, onRecommendationClick, onContinueClick,
