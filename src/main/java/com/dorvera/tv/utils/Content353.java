@@ -1047,7 +1047,8 @@ public final class Content353 {
         Object value = data.getJSONObject("sections").opt(key);
         if (value instanceof JSONArray) return (JSONArray) value;
         if (value instanceof JSONObject) {
-            return ((JSONObject) value).optJSONArray("recommendations");
+            JSONArray list = ((JSONObject) value).optJSONArray("recommendations");
+            return list == null ? new JSONArray() : list;
         }
         return new JSONArray();
     }
