@@ -163,9 +163,9 @@ object DeviceManager {
                             packageManager.hasSystemFeature("android.hardware.type.television")
 
                         if (!androidTv) {
-                            // A device without the automotive feature returns false here. Only
-                            // automotive devices reach the keyword check.
-                            if (!packageManager.hasSystemFeature(PackageManager.FEATURE_AUTOMOTIVE)) {
+                            // An automotive device returns false here. Only non-automotive
+                            // devices reach the keyword check.
+                            if (packageManager.hasSystemFeature(PackageManager.FEATURE_AUTOMOTIVE)) {
                                 return false
                             }
 
@@ -182,17 +182,16 @@ object DeviceManager {
 
                             if (!hardwareTv) {
                                 // Con pantalla tactil solo cuenta como TV si la pantalla es grande
-                                if (!packageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)) {
-                                    return false
-                                }
-                                val configuration = context.resources.configuration
-                                // The device is rejected only when both hold: smallest width is
-                                // below 600dp and the layout is below XLARGE.
-                                if (configuration.smallestScreenWidthDp < 600 &&
-                                    (configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) <
-                                    Configuration.SCREENLAYOUT_SIZE_XLARGE
-                                ) {
-                                    return false
+                                if (packageManager.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN)) {
+                                    val configuration = context.resources.configuration
+                                    // The device is rejected only when both hold: smallest width is
+                                    // below 600dp and the layout is below XLARGE.
+                                    if (configuration.smallestScreenWidthDp < 600 &&
+                                        (configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK) <
+                                        Configuration.SCREENLAYOUT_SIZE_XLARGE
+                                    ) {
+                                        return false
+                                    }
                                 }
                             }
                         }

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -14,6 +15,7 @@ import com.dorvera.tv.data.api.XtreamService
 import com.dorvera.tv.data.local.CacheRepository
 import com.dorvera.tv.ui.profiles.ProfilesActivity
 import com.dorvera.tv.ui.sync.SyncActivity
+import com.dorvera.tv.ui.tv.TvProfilesActivity
 import com.dorvera.tv.utils.DailySyncPolicy
 import com.dorvera.tv.utils.SessionManager
 import kotlinx.coroutines.runBlocking
@@ -65,6 +67,13 @@ class StartupTest {
         loginAndSync()
         DailySyncPolicy.markSuccess(app)
         assertEquals(ProfilesActivity::class.java.name, launch().component?.className)
+    }
+
+    @Test fun aTvBoxWithoutLeanbackOrATouchscreenGetsTheTvProfiles() {
+        loginAndSync()
+        DailySyncPolicy.markSuccess(app)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_TOUCHSCREEN, false)
+        assertEquals(TvProfilesActivity::class.java.name, launch().component?.className)
     }
 
     @Test fun aCatalogueNotSyncedTodayOrAnEmptyOneIsSyncedFirst() {
