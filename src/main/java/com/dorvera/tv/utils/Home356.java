@@ -268,6 +268,7 @@ public final class Home356 {
             } catch (Exception ignored) {}
         }
         // Also reached when the busy check itself throws; the rows are then applied at once.
+        if (binding != null) binding.pending = null;
         try {
             List<Object> merged = merge(adapter, incoming, binding);
             List<Object> before = rows(adapter);
