@@ -30,6 +30,7 @@ public final class Playlist357 {
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
     private static final ExecutorService IO_EXECUTOR = Executors.newSingleThreadExecutor();
     private static final AtomicBoolean SWITCHING = new AtomicBoolean();
+    private static final AtomicBoolean PERSIST_PENDING = new AtomicBoolean();
 
     private static Class<?> classNamed(String simpleName) throws Exception { return Class.forName("com.dorvera.tv." + simpleName); }
     /**
@@ -250,7 +251,7 @@ public final class Playlist357 {
         // persisted.
         if (activity == null || activity.isFinishing() || activity.isDestroyed() || (target != 1 && target != 2) || SWITCHING.get()) return;
         try {
-            Object session = session(activity); if (((Number) call(multi(), "getActiveSlot", activity)).intValue() == target) return;
+            Object session = session(activity); if (((Number) call(multi(), "getActiveSlot", activity)).intValue() == target) { if (PERSIST_PENDING.get()) enter(activity); return; }
             // The outgoing account's state is saved before the active slot changes.
             profiles(activity); call(multi(), "ensureCurrentSaved", activity, session); Object slot = call(multi(), "getSlot", activity, target);
             if (!Boolean.TRUE.equals(call(slot, "isConfigured"))) { Toast.makeText(activity, "La lista seleccionada no está configurada.", Toast.LENGTH_SHORT).show(); return; }
@@ -272,7 +273,7 @@ public final class Playlist357 {
             boolean ok = false; try { persist(activity.getApplicationContext()); ok = true; } catch (Exception ignored) {}
             final boolean success = ok;
             MAIN.post(() -> {
-                SWITCHING.set(false); if (!activity.isDestroyed()) dialog.dismiss();
+                PERSIST_PENDING.set(!success); SWITCHING.set(false); if (!activity.isDestroyed()) dialog.dismiss();
                 if (activity.isFinishing() || activity.isDestroyed()) return;
                 if (!success) { Toast.makeText(activity, "No se pudo guardar el cambio de lista. Vuelve a intentarlo.", Toast.LENGTH_LONG).show(); return; }
                 // NEW_TASK with CLEAR_TASK restarts from the splash screen with an empty back
