@@ -635,7 +635,7 @@ public final class SeriesDetailParser {
             int seasonNumber =
                     flexibleInt(
                             item,
-                            fallbackSeason,
+                            0,
                             "season",
                             "season_number"
                     );
