@@ -164,7 +164,7 @@ class SessionManager(private val context: Context) {
     fun getActiveProfileName(): String {
         ensureCache()
         // A null entry, as left by clearActiveProfile, makes the getter return the
-        // active_profile_safe value instead.
+        // active_profile_safe value instead, which clearActiveProfile also removes.
         return cache["profileName"]
             ?: context.getSharedPreferences("active_profile_safe", Context.MODE_PRIVATE).getString("profile_name", "") ?: ""
     }
@@ -207,6 +207,12 @@ class SessionManager(private val context: Context) {
             cache["profileName"] = null
             cache["profileAvatar"] = null
         }
+        context.getSharedPreferences("active_profile_safe", Context.MODE_PRIVATE)
+            .edit()
+            .remove("profile_id")
+            .remove("profile_name")
+            .remove("profile_avatar")
+            .apply()
     }
 
     /**
@@ -347,6 +353,7 @@ class SessionManager(private val context: Context) {
         val safeAvatar = avatarUrl ?: ""
         // Copies the map and swaps the reference instead of mutating in place, so readers holding
         // the old map never see a half-updated one.
+        ensureCache()
         val updated = HashMap(cache)
         cache = updated
         updated["profileId"] = id.toString()

@@ -176,7 +176,10 @@ class ProfilesTest {
         assertTrue(StubBackend.settle(5000) { e.isFinishing })
         assertFalse(serverProfiles().single { it.id == 1 }.requiresPin)
 
-        // Mamá has no PIN: a long press opens the editor at once; delete asks first.
+        // Mamá has no PIN: a tap enters, a long press opens the editor at once; delete asks first and
+        // leaves no profile active.
+        card(cards(open(ProfilesActivity::class.java), R.id.rvProfiles, 4), "Mamá").performClick()
+        assertEquals(2, SessionManager(app).getActiveProfileId()); started()
         card(cards(open(ProfilesActivity::class.java), R.id.rvProfiles, 4), "Mamá").performLongClick()
         val m = open(ProfileEditActivity::class.java, started()!!)
         m.findViewById<View>(R.id.btnDeleteM).performClick()
@@ -184,6 +187,7 @@ class ProfilesTest {
         assertTrue(StubBackend.settle(5000) { m.isFinishing })
         assertEquals("Perfil eliminado", ShadowToast.getTextOfLatestToast())
         assertEquals(listOf("Papá", "Niños"), serverProfiles().map { it.name })
+        assertFalse(SessionManager(app).hasActiveProfile())
     }
 
     @Test fun onTvAPinProfileEntersTvMainOnlyWithItsPin() {
