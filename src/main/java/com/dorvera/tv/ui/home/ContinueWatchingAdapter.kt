@@ -89,6 +89,7 @@ class ContinueWatchingAdapter(
                 .into(holder.ivThumbnail)
         } else {
             // Reset explicitly so a recycled row doesn't keep the previous item's image.
+            Glide.with(holder.itemView.context).clear(holder.ivThumbnail)
             holder.ivThumbnail.setImageResource(R.drawable.bg_poster)
         }
 

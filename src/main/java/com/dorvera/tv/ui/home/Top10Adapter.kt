@@ -68,6 +68,7 @@ class Top10Adapter(
                 .into(holder.ivBackdrop)
         } else {
             // Also clears an image left on a recycled card.
+            Glide.with(holder.itemView.context).clear(holder.ivBackdrop)
             holder.ivBackdrop.setImageResource(R.drawable.bg_poster)
         }
 

@@ -502,6 +502,7 @@ class LiveTVActivity : AppCompatActivity() {
                 .placeholder(R.drawable.bg_channel_logo)
                 .into(ivMiniLogo)
         } else {
+            Glide.with(this).clear(ivMiniLogo)
             ivMiniLogo.setImageResource(R.drawable.bg_channel_logo)
         }
 

@@ -49,6 +49,7 @@ class EpisodeAdapter(
                 .into(holder.ivThumbnail)
         } else {
             // Resets the recycled image so the previous episode's thumbnail does not stay.
+            Glide.with(holder.itemView.context).clear(holder.ivThumbnail)
             holder.ivThumbnail.setImageResource(R.drawable.bg_poster)
         }
 

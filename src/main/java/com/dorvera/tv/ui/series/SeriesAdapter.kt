@@ -67,6 +67,7 @@ class SeriesAdapter(
                 .into(holder.ivPoster)
         } else {
             // Resets the recycled poster so a previous series' cover does not stay.
+            Glide.with(holder.itemView.context).clear(holder.ivPoster)
             holder.ivPoster.setImageResource(R.drawable.bg_poster)
         }
 
