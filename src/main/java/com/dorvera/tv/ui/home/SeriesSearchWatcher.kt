@@ -10,6 +10,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.dorvera.tv.data.local.SeriesEntity
 import com.dorvera.tv.ui.series.SeriesAdapter
 import kotlin.jvm.internal.Ref
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 
 /**
@@ -30,6 +31,7 @@ class SeriesCategoryFilterWatcher(val allSeries: Ref.ObjectRef<List<SeriesEntity
 }
 
 class SeriesSearchWatcher(private val rvSearch: RecyclerView?, private val rvRows: RecyclerView?, private val activity: MainActivity) : TextWatcher {
+    private var searchJob: Job? = null
     override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
         val q = s?.toString() ?: ""
@@ -42,7 +44,8 @@ class SeriesSearchWatcher(private val rvSearch: RecyclerView?, private val rvRow
             rvSearch?.visibility = View.VISIBLE
             // Tied to the activity's lifecycle scope, so the search is cancelled when the activity
             // is destroyed.
-            activity.lifecycleScope.launch {
+            searchJob?.cancel()
+            searchJob = activity.lifecycleScope.launch {
                 activity.searchSeriesContent(q)
             }
         }

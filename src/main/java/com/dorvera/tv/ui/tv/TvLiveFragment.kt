@@ -249,6 +249,7 @@ class TvLiveFragment(
                 } else if (q.length >= 2) {
                     activity.lifecycleScope.launch {
                         val results = cacheRepository.searchStreams(q)
+                        if (etSearchGlobal?.text?.toString() != q) return@launch
                         tvCatTitle?.text = "Búsqueda: \"$q\""
                         tvChCount?.text = "${results.size} resultados"
                         showChannelList(results)
