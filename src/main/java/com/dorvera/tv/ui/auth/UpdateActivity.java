@@ -1,6 +1,7 @@
 package com.dorvera.tv.ui.auth;
 
 import android.app.DownloadManager;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -144,6 +145,67 @@ public class UpdateActivity extends AppCompatActivity {
         if (!forced)
         {
             continueFlow();
+        }
+    }
+
+    /**
+     * Dialog button that leaves the update screen through continueFlow; dialog and button index are
+     * unused.
+     */
+    static final class ContinueClick implements DialogInterface.OnClickListener
+    {
+        private final UpdateActivity activity;
+
+        public ContinueClick(UpdateActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface d, int w)
+        {
+            activity.continueFlow();
+        }
+    }
+
+    /**
+     * Dialog button that begins the download through startDownload; dialog and button index are
+     * unused.
+     */
+    static final class DownloadClick implements DialogInterface.OnClickListener
+    {
+        private final UpdateActivity activity;
+
+        public DownloadClick(UpdateActivity activity)
+        {
+            this.activity = activity;
+        }
+
+        @Override
+        public void onClick(DialogInterface d, int w)
+        {
+            activity.startDownload();
+        }
+    }
+
+    /**
+     * Poll step posted on the handler; passes itself so pollDownload can remove its pending copies.
+     */
+    static final class PollRunnable implements Runnable
+    {
+        private final UpdateActivity activity;
+        private final Handler handler;
+
+        public PollRunnable(UpdateActivity activity, Handler handler)
+        {
+            this.activity = activity;
+            this.handler = handler;
+        }
+
+        @Override
+        public void run()
+        {
+            activity.pollDownload(handler, this);
         }
     }
 }
