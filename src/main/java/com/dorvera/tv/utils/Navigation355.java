@@ -434,10 +434,10 @@ public final class Navigation355 {
         Object companion = Class.forName("com.dorvera.tv.ui.tv.Tv" + type + "DetailActivity")
             .getField("Companion").get(null);
         if (series) {
-            int seriesId = 0;
-            try { seriesId = Integer.parseInt(readText(favorite, "getContentId")); } catch (Exception ignored) {}
-            // seriesId is 0 when the favorite's content id is not numeric.
-            invoke(companion, "start", activity, entity, seriesId);
+            int activeEpisodeId = 0;
+            try { activeEpisodeId = Integer.parseInt(readText(favorite, "getContentId")); } catch (Exception ignored) {}
+            // activeEpisodeId is 0 when the favorite's content id is not numeric.
+            invoke(companion, "start", activity, entity, activeEpisodeId);
         } else {
             invoke(companion, "start", activity, entity);
         }
