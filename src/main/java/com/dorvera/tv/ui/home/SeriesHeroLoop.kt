@@ -2,7 +2,6 @@ package com.dorvera.tv.ui.home
 
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import com.dorvera.tv.utils.ContentUi351
 import kotlinx.coroutines.delay
 
@@ -17,9 +16,6 @@ suspend fun seriesHeroLoop(activity: MainActivity, tvHeroTitle: TextView?, tvHer
         // A rating of "0" is shown as blank.
         tvHeroRating?.text = if (s.rating.isNullOrEmpty() || s.rating == "0") "" else "★ ${s.rating}"
         
-        if (!s.cover.isNullOrEmpty() && ivHero != null) {
-            val fragmentActivity: FragmentActivity = activity
-        }
         ivHero?.setOnClickListener(SeriesHeroClick(activity, s))
         ivHero?.setOnTouchListener(SeriesHeroTouch(activity))
         ContentUi351.bindSection(activity, ivHero, s, true)

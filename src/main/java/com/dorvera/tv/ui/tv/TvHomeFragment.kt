@@ -8,7 +8,6 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.FragmentActivity
 import androidx.leanback.widget.VerticalGridView
 import androidx.lifecycle.lifecycleScope
 import com.dorvera.tv.R
@@ -296,12 +295,6 @@ class TvHomeFragment(
         tvRating?.text = ratingText
         tvRating?.visibility = if (ratingText.isEmpty()) View.GONE else View.VISIBLE
         tvGenre?.text = rec.tmdbGenres ?: ""
-        // The backdrop is used unless it is null or empty; otherwise the logo is used.
-        val imageUrl = rec.contentBackdrop?.takeIf { it.isNotEmpty() } ?: rec.contentLogo
-        val iv = ivHero
-        if (!imageUrl.isNullOrEmpty() && iv != null) {
-            val fragmentActivity: FragmentActivity = activity
-        }
         ContentUi351.bindTv(this@TvHomeFragment)
     }
 
