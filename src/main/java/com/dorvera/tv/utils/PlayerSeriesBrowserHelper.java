@@ -98,10 +98,9 @@ public final class PlayerSeriesBrowserHelper {
         // becomes "Serie".
         String seriesName = contentName == null ? "Serie" : contentName.replaceFirst("\\s+-\\s+T\\d+.*$", "");
         String[] names = new String[catalog.ids.length];
-        int current = 0;
+        int current = -1;
         for (int i = 0; i < catalog.ids.length; i++) {
-            // If startEpisodeId is not in the catalog, current stays 0 and the first episode is
-            // marked as playing. If an id appears twice, the last match wins.
+            // If an id appears twice, the last match wins.
             if (catalog.ids[i] == startEpisodeId) current = i;
             String title = catalog.titles[i];
             String suffix = title == null || title.trim().isEmpty() ? "" : " · " + title.trim();
@@ -109,6 +108,9 @@ public final class PlayerSeriesBrowserHelper {
             // populateEpisodes both parse this layout, so change them together.
             names[i] = seriesName + " - T" + catalog.seasons[i] + "·E" + catalog.episodes[i] + suffix;
         }
+        // A start episode missing from the catalog belongs to another series: the caller's own
+        // list stays.
+        if (current < 0) return;
 
         intent.putExtra("episode_ids", catalog.ids);
         intent.putExtra("episode_exts", catalog.extensions);
@@ -280,9 +282,9 @@ public final class PlayerSeriesBrowserHelper {
             final Set<Integer> seasonSet = new LinkedHashSet<>();
             for (int s : seasons) seasonSet.add(s <= 0 ? 1 : s);
             // seasons is never empty here, because setup returns when ids is empty and
-            // normalizedNumbers always returns one entry per id. The currentSeason value is taken
-            // from seasons as is, while seasonSet folds values of 0 or below into 1.
-            final int currentSeason = current >= 0 && current < seasons.length ? seasons[current] : seasonSet.iterator().next();
+            // normalizedNumbers always returns one entry per id. seasonSet, currentSeason and
+            // populateEpisodes all fold values of 0 or below into 1.
+            final int currentSeason = current >= 0 && current < seasons.length ? Math.max(1, seasons[current]) : seasonSet.iterator().next();
             final List<Integer> seasonList_ = new ArrayList<>(seasonSet);
             final List<String> seasonLabels = new ArrayList<>();
             int selectedSeason = 0;
@@ -339,7 +341,7 @@ public final class PlayerSeriesBrowserHelper {
         final List<String> labels = new ArrayList<>();
         int selectedPos = -1;
         for (int i = 0; i < ids.length; i++) {
-            if (seasons[i] != season) continue;
+            if ((seasons[i] <= 0 ? 1 : seasons[i]) != season) continue;
             indexes.add(i);
             String name = names != null && i < names.length && names[i] != null
                     ? names[i]

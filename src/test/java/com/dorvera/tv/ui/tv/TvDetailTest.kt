@@ -134,5 +134,13 @@ class TvDetailTest {
         // The resume button on a season with nothing started plays its first episode.
         d.findViewById<View>(R.id.tvSeriesDetailBtnResume).performClick()
         assertEquals("40004", StubBackend.started(2000).getStringExtra("content_id"))
+
+        // Another series opened from here and left: this one still hands on its own episodes (the
+        // shown season's list, as the whole list is now the other series').
+        TvSeriesDetailActivity.start(d, runBlocking { cache().getSeriesByIds(listOf("3002")) }.single())
+        val other = Robolectric.buildActivity(TvSeriesDetailActivity::class.java, StubBackend.started()).setup().get()
+        assertTrue(StubBackend.settle(3000) { other.findViewById<RecyclerView>(R.id.tvSeriesDetailSeasons).adapter != null })
+        laidOut(episodes).findViewHolderForAdapterPosition(0)!!.itemView.performClick()
+        assertArrayEquals(intArrayOf(40004, 40005), StubBackend.started(2000).getIntArrayExtra("episode_ids"))
     }
 }

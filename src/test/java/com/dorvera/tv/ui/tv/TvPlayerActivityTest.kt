@@ -188,6 +188,14 @@ class TvPlayerActivityTest {
         assertTrue(run(4000) { text(a, R.id.tvPlayerTitle) == "La Casa del Río - T1·E3" && player(a).isPlaying })
     }
 
+    @Test fun aSeasonZeroSpecialIsListedUnderTemporada1() {
+        val a = launch(episode(current = 1, resume = 0).putExtra("episode_seasons", intArrayOf(0, 1, 1))).get()
+        a.findViewById<View>(R.id.tvPlayerBtnEpisodeList).performClick()
+        val lists = ArrayList<ListView>().also { collect(ShadowDialog.getLatestDialog().window!!.decorView, it) }
+        assertEquals(1, lists.first().adapter.count)
+        assertEquals(3, lists.last().adapter.count)
+    }
+
     // ── error paths ─────────────────────────────────────────────────────────────────────────
 
     @Test fun adultChannelAsksForThePinAndCancelClosesThePlayer() {
